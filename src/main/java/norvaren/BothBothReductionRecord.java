@@ -1,0 +1,27 @@
+package norvaren;
+
+/**
+ * BOTH record that stores its pre- and post-context as given.
+ */
+public class BothBothReductionRecord extends BothReductionRecord {
+    PitchSet precontext;
+    PitchSet postcontext;
+
+    /**
+     * The sets are kept as passed in, and the accessors return them unchanged.
+     */
+    BothBothReductionRecord(PitchSet pre, PitchSet post) {
+        precontext = pre;
+        postcontext = post;
+    }
+
+    @Override
+    PitchSet precontext() {
+        return precontext;
+    }
+
+    @Override
+    PitchSet postcontext() {
+        return postcontext;
+    }
+}

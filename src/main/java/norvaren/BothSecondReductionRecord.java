@@ -1,0 +1,27 @@
+package norvaren;
+
+/**
+ * Second-inheritance record that stores its pre- and post-context as given.
+ */
+public class BothSecondReductionRecord extends SecondReductionRecord {
+    PitchSet precontext;
+    PitchSet postcontext;
+
+    /**
+     * The sets are kept as passed in, and the accessors return them unchanged.
+     */
+    BothSecondReductionRecord(PitchSet pre, PitchSet post) {
+        precontext = pre;
+        postcontext = post;
+    }
+
+    @Override
+    PitchSet precontext() {
+        return precontext;
+    }
+
+    @Override
+    PitchSet postcontext() {
+        return postcontext;
+    }
+}

@@ -1,0 +1,6 @@
+package soundcontrol;
+
+/** Placeholder for a spinner model of pitch values; it has no members yet. */
+public class PitchSpinnerModel
+{
+}

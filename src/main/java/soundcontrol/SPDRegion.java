@@ -1,0 +1,7 @@
+package soundcontrol;
+
+/**
+ * Package-private and without members.
+ */
+class SPDRegion {
+}

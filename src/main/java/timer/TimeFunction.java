@@ -1,0 +1,9 @@
+package timer;
+
+/**
+ * Abstract superclass for time functions.
+ */
+public abstract class TimeFunction
+{
+    
+}

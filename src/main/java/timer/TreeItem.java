@@ -1,0 +1,9 @@
+package timer;
+
+public interface TreeItem {
+
+    /**
+     * Prints this subtree, indented four spaces per level.
+     */
+    public void indentPrint(int indent);
+}

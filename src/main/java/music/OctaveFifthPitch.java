@@ -23,7 +23,7 @@ public class OctaveFifthPitch extends OctaveBasedPitch<OctaveFifthPitch> {
 	 * Default is 12-tone equal temperament over the octave/fifth lattice.
 	 */
 	public static void restoreDefaultTuningScheme() {
-		tuningScheme = new LinearOctaveFifthTuningScheme(new EqualTemperament<OctaveFifthPitch>(12));
+		tuningScheme = new LinearOctaveFifthTuningScheme(new EqualTemperament<GeneralLinearPitch>(12));
 	}
 
 	@Override

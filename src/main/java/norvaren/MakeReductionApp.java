@@ -1,17 +1,16 @@
 package norvaren;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutput;
-import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.text.ParseException;
 import java.util.Scanner;
 
 /**
  * Command-line reduction: reads NAME.txt from the working directory, reduces with the given
- * limits, writes a log and a serialized .rdm file.
+ * limits, writes a log and the matrix as a .rdm file.
  */
 public class MakeReductionApp implements Runnable {
     ReductionMatrix rm;
@@ -98,14 +97,15 @@ public class MakeReductionApp implements Runnable {
             // piece_4_2_9Log.txt and piece_4_2_9.rdm; runs differing only in ratios or syncopation
             // overwrite each other.
             fileName = fileName + "_" + segmentSizeLimit + "_" + voiceJunctionLimit + "_" + divisionLimit;
-            rm.reduce(segmentSizeLimit, voiceJunctionLimit, divisionLimit, durationRatioMin, durationRatioMax, syncopationMax,
-                    new PrintWriter(new File(System.getProperty("user.dir"), fileName + "Log.txt")));
+            try (PrintWriter log = new PrintWriter(new File(System.getProperty("user.dir"), fileName + "Log.txt"))) {
+                rm.reduce(segmentSizeLimit, voiceJunctionLimit, divisionLimit, durationRatioMin, durationRatioMax, syncopationMax,
+                        log);
+            }
 
-            FileOutputStream f = new FileOutputStream(new File(System.getProperty("user.dir"), fileName + ".rdm"));
-            ObjectOutput s = new ObjectOutputStream(f);
-            s.writeObject(rm);
-            // The object stream is flushed but not closed.
-            s.flush();
+            try (DataOutputStream s = new DataOutputStream(
+                    new FileOutputStream(new File(System.getProperty("user.dir"), fileName + ".rdm")))) {
+                rm.write(s);
+            }
 
             // Adding 500 rounds elapsed milliseconds to the nearest second, e.g. 3 725 400 ms
             // gives 3725 s, printed as 1 hours 2 minutes 5 seconds.

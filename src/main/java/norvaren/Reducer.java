@@ -147,10 +147,10 @@ public class Reducer extends SwingWorker<ReductionMatrix, Reducer.ReportItem> {
 			} 
 		catch (InterruptedException ex) {
 			// Logged under the frame class's logger name.
-			Logger.getLogger(MakeReductionFramePrune.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(MakeReductionFrame.class.getName()).log(Level.SEVERE, null, ex);
 			}
 		catch (ExecutionException ex) {
-			Logger.getLogger(MakeReductionFramePrune.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(MakeReductionFrame.class.getName()).log(Level.SEVERE, null, ex);
 			}
 	}
 	

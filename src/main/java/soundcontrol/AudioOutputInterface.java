@@ -333,8 +333,8 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
   }
 
   public AudioOutputInterface(OutputInterface.Info info) throws LineUnavailableException, SoundControlException {
-    // Only this class's own Info is accepted. With no device given, the format comes from the info
-    // when defaultMixer is set, and from defaultFormat otherwise.
+    // Only this class's own Info is accepted. With no device given, the line comes from
+    // defaultMixer when it is set, and from AudioSystem otherwise.
     if(info instanceof Info)  {
       timer = Timer.getDefaultTimer();
       Info inf = (Info) info;
@@ -346,7 +346,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
           outLine = (SourceDataLine) defaultMixer.getLine(new DataLine.Info(SourceDataLine.class,fmt));
         }
         else  {
-          outLine = AudioSystem.getSourceDataLine(defaultFormat);
+          outLine = AudioSystem.getSourceDataLine(fmt);
         }
       }
       else  {
@@ -600,9 +600,10 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
       if (phase >= 1.0)
         phase -= 1.0;
       double val = val() * amplitude * volume;
-      // Linear pan: pan 0.5 gives each channel half of val, pan 1.0 puts everything in leftVal.
-      leftVal = val * pan;
-      rightVal = val * (1.0 - pan);
+      // Linear pan: pan 0.5 gives each channel half of val, pan 0.0 puts everything in leftVal
+      // and pan 1.0 in rightVal, as with MIDI.
+      leftVal = val * (1.0 - pan);
+      rightVal = val * pan;
     }
   }
 
@@ -699,15 +700,14 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
     return new AudioParameterPanel(dev);
   }
 
+  /**
+   * Null when this interface uses the default device, as in an Info.
+   */
   public DevInfo getDevInfo()  {
-    Mixer.Info mixerInfo;
     if (mixer == null)  {
-      mixerInfo = null;
+      return null;
     }
-    else  {
-      mixerInfo = mixer.getMixerInfo();
-    }
-    return new DevInfo(mixerInfo);
+    return new DevInfo(mixer.getMixerInfo());
   }
 
   /**
@@ -928,17 +928,12 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
   }
 
   /**
-   * The first parameter is a volume despite its name. With no note sounding, the value is also
-   * stored into phaseIncrement.
+   * The first parameter is a volume despite its name.
    */
   public synchronized void setVolume(double freq, double time)   {
     if (sounding == null)  {
       // set the parameters for immediate effect
       volume = freq;
-
-
-
-      phaseIncrement = freq / format.getSampleRate();
     }
     else if(volume != freq)   {
       if(targetVolume == freq)
@@ -1300,7 +1295,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
       while (i < nBytes)  {
         getNextValues();
         // Mono writers write only the left value, so in mono the pan setting scales the output by
-        // pan instead of splitting it.
+        // 1 - pan instead of splitting it.
         lv=(int) Math.round(8388607d*leftVal);
 
         buffer[i++]=(byte) (lv & 0xff);

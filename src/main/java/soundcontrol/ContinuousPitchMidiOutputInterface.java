@@ -332,6 +332,8 @@ public class ContinuousPitchMidiOutputInterface
         (OutputInterface.Info inf, boolean includeSynthesizers)
         throws SoundControlException
     {
+        // The internal outputs claim the channels, not this interface itself.
+        super((Void) null);
         if (inf instanceof ContinuousPitchMidiOutputInterface.Info) {
             info = (Info)inf;
             DevInfo devInfo = (DevInfo)info.devInfo;
@@ -791,7 +793,7 @@ public class ContinuousPitchMidiOutputInterface
         // Only handles of this class's type give a pitch; others give null.
         if (note instanceof ContinuousMidiNoteHandle) {
             return new SemitonePitch
-                (((MidiNoteHandle)note).getPitch());
+                (((ContinuousMidiNoteHandle)note).getPitch());
         }
         else {
             return null;
@@ -802,7 +804,7 @@ public class ContinuousPitchMidiOutputInterface
         if (note instanceof ContinuousMidiNoteHandle) {
             return new LinearVolume
                 (Volume.midiToLinear
-                 (((MidiNoteHandle)note).getVolume()));
+                 (((ContinuousMidiNoteHandle)note).getVolume()));
         }
         return null;
     }

@@ -311,9 +311,10 @@ public class Keyboard extends JComponent {
 	    this.keyWidth = keyWidth;
 	}
 	this.lowestPitch = lowest;
-	// This count is the MIDI span from lowest to highest inclusive, so it includes black keys. For
-	// example, 60 to 71 gives 12.
-	numWhiteKeys = highest.toMidi() - lowest.toMidi() + 1;
+	// The MIDI span from lowest to highest inclusive: for example, 60 to 71 gives 12 keys, 7 of
+	// them white.
+	numKeys = highest.toMidi() - lowest.toMidi() + 1;
+	numWhiteKeys = whiteKeysBelow(highest.toMidi() + 1);
 	this.fixAspectRatio = fixAspectRatio;
 	setOpaque(true);
     }
@@ -382,12 +383,80 @@ public class Keyboard extends JComponent {
     protected void paintComponent(Graphics g) {
 	super.paintComponent(g);
 	Insets ins = getInsets();
-	// The clipped graphics context created here is not kept.
-	g.create(ins.left, ins.top, kbWidth, kbHeight);
+	Graphics kg = g.create(ins.left, ins.top, getWidth() - ins.left - ins.right,
+			       getHeight() - ins.top - ins.bottom);
+	fillRect(kg, 0, 0, kbWidth, kbHeight, separationColour);
+	// White keys first, so that the black keys are drawn over them.
+	for (int k = 0; k < numKeys; k++) {
+	    if (!isBlack(lowestPitch.toMidi() + k)) {
+		drawKey(kg, k, true);
+	    }
+	}
+	for (int k = 0; k < numKeys; k++) {
+	    if (isBlack(lowestPitch.toMidi() + k)) {
+		drawKey(kg, k, true);
+	    }
+	}
+	kg.dispose();
     }
 
-    private void drawKey(int k, boolean drawingAll) {
-    }                 
+    /*
+     * Draws key k (0 for the lowest). A white key fills its width less
+     * the separation, over the whole height; a black key is centred on the
+     * edge between two white keys, a semitone (7/12 of a white key) wide
+     * less the black separation, and reaches blackInsideEnd. Unless the
+     * whole keyboard is being drawn, the key's place is cleared first.
+     */
+    private void drawKey(Graphics g, int k, boolean drawingAll) {
+	int midi = lowestPitch.toMidi() + k;
+	float edge = whiteKeysBelow(midi) * keyWidth;
+	if (!isBlack(midi)) {
+	    int x0 = Math.round(edge + whiteSeparationWidth / 2);
+	    int x1 = Math.round(edge + keyWidth - whiteSeparationWidth / 2);
+	    if (!drawingAll) {
+		fillRect(g, Math.round(edge), 0, Math.round(keyWidth), kbHeight, separationColour);
+	    }
+	    fillRect(g, x0, 0, Math.max(1, x1 - x0), kbHeight, whiteColour);
+	    if (singlePixelWhiteSeparationColour != null) {
+		fillRect(g, Math.round(edge + keyWidth) - 1, 0, 1, kbHeight,
+			 singlePixelWhiteSeparationColour);
+	    }
+	} else {
+	    float w = keyWidth * 7 / 12 - blackSeparationWidth;
+	    int x0 = Math.round(edge - w / 2);
+	    int width = Math.max(1, Math.round(edge + w / 2) - x0);
+	    int end = (int)blackInsideEnd;
+	    fillRect(g, x0, 0, width, end, blackColour);
+	    // The pixel holding the inside end is blended with what lies beyond it.
+	    Color endColour = ((int)blackInsideEnd == (int)blackOutsideEnd)
+		? blackSinglePixelEndColour : blackInsideEndColour;
+	    if (endColour != null) {
+		fillRect(g, x0, end, width, 1, endColour);
+	    }
+	}
+    }
+
+    private static boolean isBlack(int midi) {
+	switch (midi % 12) {
+	case 1: case 3: case 6: case 8: case 10:
+	    return true;
+	default:
+	    return false;
+	}
+    }
+
+    /*
+     * The number of white keys on the keyboard below the given MIDI note.
+     */
+    private int whiteKeysBelow(int midi) {
+	int n = 0;
+	for (int m = lowestPitch.toMidi(); m < midi; m++) {
+	    if (!isBlack(m)) {
+		n++;
+	    }
+	}
+	return n;
+    }
 
     /*
      * the method to use to fill in a rectangle irrespective of
@@ -425,12 +494,11 @@ public class Keyboard extends JComponent {
 	    return null;
 	}
 	float ir = 1 - ratio;
-	// The float Color constructor expects components in 0..1, but getRed() and the other getters
-	// return 0..255. Each weighted sum is a convex combination, so it keeps the 0..255 scale of
-	// its inputs.
-	return new Color(c1.getRed() * ir + c2.getRed() * ratio,
-			 c1.getGreen() * ir + c2.getGreen() * ratio,
-			 c1.getBlue() * ir + c2.getBlue() * ratio);
+	// Each weighted sum is a convex combination, so it keeps the 0..255 scale of getRed() and the
+	// other getters, which the int Color constructor takes.
+	return new Color(Math.round(c1.getRed() * ir + c2.getRed() * ratio),
+			 Math.round(c1.getGreen() * ir + c2.getGreen() * ratio),
+			 Math.round(c1.getBlue() * ir + c2.getBlue() * ratio));
     }
 
     /*
@@ -444,12 +512,12 @@ public class Keyboard extends JComponent {
 	    return null;
 	}
 	float ratio1 = 1 - ratio2 - ratio3;
-	return new Color(c1.getRed() * ratio1 + c2.getRed() * ratio2
-			 + c3.getRed() * ratio3,
-			 c1.getGreen() * ratio1 + c2.getGreen() * ratio2
-			 + c3.getGreen() * ratio3,
-			 c1.getBlue() * ratio1 + c2.getBlue() * ratio2
-			 + c3.getBlue() * ratio3);
+	return new Color(Math.round(c1.getRed() * ratio1 + c2.getRed() * ratio2
+				    + c3.getRed() * ratio3),
+			 Math.round(c1.getGreen() * ratio1 + c2.getGreen() * ratio2
+				    + c3.getGreen() * ratio3),
+			 Math.round(c1.getBlue() * ratio1 + c2.getBlue() * ratio2
+				    + c3.getBlue() * ratio3));
     }
  
     /**

@@ -219,8 +219,9 @@ class MidiOutputDevices {
 		return ifaces;
 	}
 	/**
-	 * Frees the channel. When no interface is left, it closes the shared receiver and also closes
-	 * the device if no other receivers remain on it.
+	 * Frees the channel. When no interface is left, it closes the shared receiver, forgets the GM
+	 * status (the next interface sets the mode it needs) and also closes the device if no other
+	 * receivers remain on it.
 	 */
 	static synchronized void close(MidiDevice.Info dev,int channel) {
 		// Device channel has been closed by the given interface, remove Receiver if no channels left
@@ -228,7 +229,7 @@ class MidiOutputDevices {
 		if (i==-1 || channelUsage[i]==null || channel>=channelUsage[i].length) return;
 		channelUsage[i][channel]=null;
 		if (interfacesUsingDevice(i).isEmpty()) {
-			receivers[i].close(); receivers[i]=null;
+			receivers[i].close(); receivers[i]=null; GMStatus[i]=GM_UNKNOWN;
 			// Close the device because it may have been opened automatically, e.g., to get a Receiver
 			try {
 				MidiDevice md=MidiSystem.getMidiDevice(dev);

@@ -76,6 +76,10 @@ public class MidiOutputInterface implements OutputInterface {
 	 * A null DevInfo makes the constructor pick a device itself.
 	 */
 	public MidiOutputInterface() throws SoundControlException {this(new Info(null,defaultParamInfo()));}
+	/**
+	 * For a subclass that claims its channels itself: claims nothing.
+	 */
+	protected MidiOutputInterface(Void claimsOwnChannels) {}
 	public MidiOutputInterface(OutputInterface.Info inf) throws SoundControlException {
 		this(inf,DEFAULT_INCLUDE_SYNTHESIZERS);
 	}
@@ -298,8 +302,8 @@ public class MidiOutputInterface implements OutputInterface {
 	}
 	public boolean isOpen() {return isOpen;}
 	public void close() {
-		isOpen=true; // Set here to disable updates
 		if (isOpen) {
+			isOpen=false; // Set here to disable updates
 			stopNotes(); pitchBend(0f);
 			try {
 				// Controller 121 is sent after all notes are off and the pitch bend is centred,
@@ -309,7 +313,7 @@ public class MidiOutputInterface implements OutputInterface {
 			// Releasing the last channel on a device also closes the shared receiver, so output is
 			// cleared right after.
 			MidiOutputDevices.close(info.devInfo.midiDeviceInfo,channel);
-			output=null; isOpen=false;
+			output=null;
 		}
 	}
 	private static MidiMessage makeMessage(int command,int channel,int data1,int data2) throws InvalidMidiDataException {

@@ -1,5 +1,6 @@
 package soundcontrol;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -11,6 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JSlider;
 
 /**
@@ -74,7 +76,10 @@ public class MidiParameterPanel extends OutputInterfaceParameterPanel {
             }
         });
 
-        setLayout(new GridLayout(0, 2, 6, 6));
+        // The rows keep their preferred heights at the top of the panel.
+        form = new JPanel(new GridLayout(0, 2, 6, 6));
+        setLayout(new BorderLayout());
+        add(form, BorderLayout.NORTH);
         addRow("Mode", gmBox);
         addRow("Channel", channelBox);
         addRow("Instrument", instrumentBox);
@@ -82,8 +87,8 @@ public class MidiParameterPanel extends OutputInterfaceParameterPanel {
     }
 
     protected void addRow(String label, JComponent field) {
-        add(new JLabel(label));
-        add(field);
+        form.add(new JLabel(label));
+        form.add(field);
     }
 
     /**
@@ -161,6 +166,7 @@ public class MidiParameterPanel extends OutputInterfaceParameterPanel {
         return free ? null : "No free channel on ";
     }
 
+    private JPanel form;
     protected JCheckBox gmBox;
     protected JComboBox<String> channelBox;
     protected JComboBox<String> instrumentBox;

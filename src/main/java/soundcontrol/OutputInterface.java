@@ -1,6 +1,7 @@
 package soundcontrol;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 
 import music.Pitch;
 import music.Volume;
@@ -119,10 +120,22 @@ public interface OutputInterface
                 // a constructor declared with a subclass type is not found.
                 Constructor<? extends OutputInterface> cons = interfaceClass.getConstructor(Info.class);
                 return cons.newInstance(this);
+            } catch (InvocationTargetException ex)
+            {
+                // A sound failure in the constructor (no device, no free channel) means the
+                // interface is unavailable.
+                Throwable cause = ex.getCause();
+                if (cause instanceof InterfaceUnavailableException)
+                {
+                    throw (InterfaceUnavailableException) cause;
+                } else if (cause instanceof SoundControlException)
+                {
+                    throw new InterfaceUnavailableException(cause.getMessage(), cause);
+                }
+                throw new RuntimeException("Output Interface instantiation failure: " + interfaceClass, ex);
             } catch (Exception ex)
             {
-                // Every reflective failure, including a checked one thrown by the constructor,
-                // leaves here as an unchecked RuntimeException.
+                // Any other reflective failure leaves here as an unchecked RuntimeException.
                 throw new RuntimeException("Output Interface instantiation failure: " + interfaceClass, ex);
             }
         }

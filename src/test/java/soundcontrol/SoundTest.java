@@ -1,0 +1,131 @@
+package soundcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JList;
+
+import music.HzPitch;
+import music.LinearVolume;
+import music.MidiPitch;
+
+import org.junit.Test;
+
+public class SoundTest {
+
+    @Test
+    public void playsNoteThroughMidiInterface() throws Exception {
+        SoundSetup setup = new SoundSetup(MidiOutputInterface.class);
+        OutputInterface iface = setup.getCurrentInterface();
+        assertTrue(iface.isOpen());
+        NoteHandle note = iface.startNote(new MidiPitch(60), new LinearVolume(0.5f));
+        assertEquals(60, iface.currentPitch(note).toMidi());
+        iface.stopNote(note);
+        setup.close();
+        setup.close();
+        assertFalse(setup.isOpen());
+    }
+
+    @Test
+    public void playsNoteThroughWaveInterface() throws Exception {
+        SoundSetup setup = new SoundSetup(WaveOutputInterface.class);
+        WaveOutputInterface wave = (WaveOutputInterface) setup.getCurrentInterface();
+        assertNotNull(wave);
+        assertTrue(wave.getInfo().toString().startsWith("WaveOutputInterface; device: null"));
+        NoteHandle note = wave.startNote(new HzPitch(440f), new LinearVolume(0.5f));
+        assertNotNull(note);
+        wave.stopNote(note);
+        setup.close();
+        // Pan runs from left (0) to right (1), as with MIDI.
+        wave.amplitude = 1;
+        wave.volume = 1;
+        wave.phase = 0.25;
+        wave.pan = 1.0;
+        wave.getNextValues();
+        assertEquals(0.0, wave.leftVal, 1e-9);
+        assertTrue(wave.rightVal > 0.5);
+    }
+
+    @Test
+    public void busyChannelMakesInterfaceUnavailable() throws Exception {
+        MidiOutputInterface first = new MidiOutputInterface(
+                new MidiOutputInterface.Info(null, new MidiOutputInterface.ParamInfo(true, 3, -1)));
+        try {
+            new MidiOutputInterface.Info(first.getDevInfo(), new MidiOutputInterface.ParamInfo(true, 3, -1)).getInstance();
+            fail("channel 4 is taken");
+        } catch (InterfaceUnavailableException expected) {
+        } finally {
+            first.close();
+        }
+    }
+
+    @Test
+    public void setupDialogInstallsChosenInterface() throws Exception {
+        SoundSetup setup = new SoundSetup(MidiOutputInterface.class, ContinuousPitchMidiOutputInterface.class);
+        SetupDialog dialog = new SetupDialog(null, setup);
+        choose(dialog, ContinuousPitchMidiOutputInterface.class);
+        find(dialog.pp, JCheckBox.class).get(0).setSelected(false);
+        assertTrue(dialog.pp instanceof ContinuousPitchMidiParameterPanel);
+        ok(dialog);
+        ContinuousPitchMidiOutputInterface cp = (ContinuousPitchMidiOutputInterface) setup.getCurrentInterface();
+        assertFalse(cp.isGM());
+        NoteHandle note = cp.startNote(new HzPitch(450f), new LinearVolume(0.5f));
+        assertEquals(new HzPitch(450f).toSemis(), cp.currentPitch(note).toSemis(), 1e-3);
+        cp.stopNote(note);
+
+        dialog = new SetupDialog(null, setup);
+        // The list starts on its first entry while the panels show the current interface's class.
+        choose(dialog, ContinuousPitchMidiOutputInterface.class);
+        choose(dialog, MidiOutputInterface.class);
+        assertTrue(dialog.pp.getClass() == MidiParameterPanel.class);
+        ok(dialog);
+        assertTrue(setup.getCurrentInterface().getClass() == MidiOutputInterface.class);
+        assertTrue(setup.isOpen());
+        setup.close();
+    }
+
+    static void choose(SetupDialog dialog, Class<?> interfaceClass) {
+        for (JList<?> list : find(dialog, JList.class))
+            list.setSelectedValue(interfaceClass, false);
+    }
+
+    static void ok(SetupDialog dialog) {
+        for (AbstractButton b : find(dialog, AbstractButton.class))
+            if ("OK".equals(b.getText())) b.doClick();
+    }
+
+    static <T> List<T> find(Container c, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) result.add(type.cast(child));
+            if (child instanceof Container) result.addAll(find((Container) child, type));
+        }
+        return result;
+    }
+
+    @Test
+    public void keyboardPaintsWhiteAndBlackKeys() {
+        Keyboard kb = new Keyboard();
+        kb.setSize(360, 60);
+        BufferedImage img = new BufferedImage(360, 60, BufferedImage.TYPE_INT_RGB);
+        kb.paint(img.getGraphics());
+        boolean white = false, black = false;
+        for (int x = 0; x < 360; x++) {
+            white |= img.getRGB(x, 50) == Color.WHITE.getRGB();
+            black |= img.getRGB(x, 10) == Color.BLACK.getRGB();
+        }
+        assertTrue(white && black);
+    }
+}

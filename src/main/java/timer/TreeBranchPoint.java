@@ -150,10 +150,11 @@ public class TreeBranchPoint implements TreeItem {
                     return true;
                 } else if (te.child != null) {                      // left.child.child is bp
                     tbp = (TreeBranchPoint)te.child;
-                    // A one-event side that is being removed collapses the sub-branch point back
-                    // into a chain behind te.
+                    // A one-event side that is being removed is replaced by te, which leaves its
+                    // place above the sub-branch point.
                     if (tbp.leftNum == 1 && tbp.left == event) {
                         tbp.left = te;
+                        te.child = null;
                         left.child = tbp;
                         leftNum--;
                         return true;
@@ -161,6 +162,7 @@ public class TreeBranchPoint implements TreeItem {
                         tbp.right = tbp.left;
                         tbp.rightNum = tbp.leftNum;
                         tbp.left = te;
+                        te.child = null;
                         tbp.leftNum = 1;
                         left.child = tbp;
                         leftNum--;
@@ -176,6 +178,7 @@ public class TreeBranchPoint implements TreeItem {
                     if (tbp.right.child instanceof TreeEvent) {
                         tbp.left = tbp.right;
                         tbp.right = (TreeEvent) tbp.right.child;
+                        tbp.left.child = null;
                         tbp.rightNum--;
                     } else {
                         left.child = tbp.right;
@@ -215,6 +218,7 @@ public class TreeBranchPoint implements TreeItem {
                     tbp = (TreeBranchPoint)te.child;
                     if (tbp.leftNum == 1 && tbp.left == event) {
                         tbp.left = te;                          // remove branchpoint
+                        te.child = null;
                         right.child = tbp;
                         rightNum--;
                         return true;
@@ -222,6 +226,7 @@ public class TreeBranchPoint implements TreeItem {
                         tbp.right = tbp.left;                       // shift branchpoint and remove
                         tbp.rightNum = tbp.leftNum;
                         tbp.left = te;
+                        te.child = null;
                         tbp.leftNum = 1;
                         right.child = tbp;
                         rightNum--;
@@ -237,6 +242,7 @@ public class TreeBranchPoint implements TreeItem {
                     if (tbp.right.child instanceof TreeEvent) {
                         tbp.left = tbp.right;
                         tbp.right = (TreeEvent)tbp.right.child;
+                        tbp.left.child = null;
                         tbp.rightNum--;
                     } else {
                         right.child = tbp.right;

@@ -105,7 +105,7 @@ public class TreeTimer extends Timer{
 	// The first event, its direct child, or an event moved earlier is deleted and reinserted, so
 	// the front of the tree stays in order.
 	if (event == first
-	    || (first != null && event == (TreeEvent) first.child)
+	    || (first != null && event == first.child)
 	    || newTime < event.time) {
 	    delete(event);
 	    event.time = newTime;
@@ -113,13 +113,15 @@ public class TreeTimer extends Timer{
 	    return event;
 	} 
 	// The branch point is either first's child or the child of first's child event. It is null
-	// when first has no successor, or when that successor has no child.
+	// when first has no successor, or when that successor has no branch point below it.
 	TreeBranchPoint ttbp
 	    = (first == null) ? null :
 	    (first.child instanceof TreeBranchPoint)
 	    ? (TreeBranchPoint) first.child
 	    : (first.child == null) ? null
-	    : (TreeBranchPoint) ((TreeEvent) first.child).child;
+	    : (((TreeEvent) first.child).child instanceof TreeBranchPoint)
+	    ? (TreeBranchPoint) ((TreeEvent) first.child).child
+	    : null;
 	// If there is no branch point or delay returns false, the event's time is set and it is
 	// inserted again.
 	if (ttbp == null || !ttbp.delay(event, newTime)) {
@@ -136,6 +138,17 @@ public class TreeTimer extends Timer{
      * <code>Timer</code>.
      */
     protected synchronized boolean delete(Event event) {
+	if (remove(event)) {
+	    totalNum--;
+	    return true;
+	}
+	return false;
+    }
+
+    /**
+     * Takes the event out of the tree, leaving totalNum to delete.
+     */
+    private boolean remove(Event event) {
 	if (event instanceof TreeEvent) {
 	    if (first == null) {
 		return false;
@@ -157,7 +170,7 @@ public class TreeTimer extends Timer{
 		    if (tbp.right.child instanceof TreeEvent) {
 			tbp.left = tbp.right;
 			tbp.right = (TreeEvent) tbp.right.child;
-			tbp.right.child = null;
+			tbp.left.child = null;
 			tbp.rightNum--;
 		    } else {
 			first.child = tbp.right;
@@ -226,11 +239,7 @@ public class TreeTimer extends Timer{
      * @param event The <code>Event</code> to cancel
      */
     public void cancel(Event event) {
-	// delete does not change totalNum, so the count is lowered here, and only when something was
-	// removed.
-	if (delete((TreeEvent) event)) {
-	    totalNum--;
-	}
+	delete(event);
     }
 
     /**

@@ -1,0 +1,36 @@
+package music;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MusicTest {
+
+    @Test
+    public void midiNumbersGiveHzInDefaultTuning() {
+        assertEquals(440f, new MidiPitch(69).toHz(), 0.01f);
+        assertEquals(261.63f, new MidiPitch(60).toHz(), 0.01f);
+        assertEquals(60, new HzPitch(261.63f).toMidi());
+    }
+
+    @Test
+    public void octaveFifthPitchFollowsItsTuningScheme() {
+        assertEquals(7f, new OctaveFifthPitch(0, 1).toSemis(), 1e-4f);
+        assertEquals(12f, new OctaveFifthPitch(1, 0).toSemis(), 1e-4f);
+        OctaveFifthPitch.tuningScheme = new LinearOctaveFifthTuningScheme(new EqualTemperament<GeneralLinearPitch>(19));
+        try {
+            assertEquals(11f / 19 * 12, new OctaveFifthPitch(0, 1).toSemis(), 1e-4f);
+        } finally {
+            OctaveFifthPitch.restoreDefaultTuningScheme();
+        }
+        assertEquals(7f, new OctaveFifthPitch(0, 1).toSemis(), 1e-4f);
+    }
+
+    @Test
+    public void decibelsConvertToLinearVolume() {
+        assertEquals(1f, new DBVolume(0f).toLinear(), 1e-6f);
+        assertEquals(0.1f, new DBVolume(-20f).toLinear(), 1e-6f);
+        assertEquals(-20f, new LinearVolume(0.1f).toDB(), 1e-4f);
+        assertEquals(64, new DBVolume(-6.0206f).toMidi());
+    }
+}

@@ -27,11 +27,9 @@ public class AnalysisBFS
    AnalysisRecord nextBest(boolean ursatzOnly)
    {
       AnalysisRecord ar = null;
-      boolean more = true;
+      boolean more = !agenda.isEmpty();
       while(more)
       {
-         // Assumes the agenda is non-empty on entry; pollFirst returns null on an empty set and
-         // the next line would then throw.
          ar = agenda.pollFirst();
 
          // A complete record is returned only if Selections accepts it; a rejected complete record
@@ -48,9 +46,10 @@ public class AnalysisBFS
                if (arp.rest != null)
                   agenda.add(arp.rest);
             }
-            // When the agenda runs dry the last polled record is returned even if it is incomplete
-            // or was rejected.
             more = !agenda.isEmpty();
+            // When the agenda runs dry there are no more analyses.
+            if (!more)
+               ar = null;
          }
       }
 

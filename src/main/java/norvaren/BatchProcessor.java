@@ -619,9 +619,9 @@ public class BatchProcessor implements Runnable {
         bestRm = null;
         System.gc();
         try {
-            // The reference matrix for comparison is the single file best.rdm in the piece
-            // directory, unlike the numbered best files written by the get-best runs.
-            bestRm = ReductionMatrix.read(new DataInputStream(new FileInputStream(new File(directory + File.separator + "best" + ".rdm"))));
+            // The reference matrix for comparison is the best analysis, best1.rdm in the piece
+            // directory, written by the get-best runs.
+            bestRm = ReductionMatrix.read(new DataInputStream(new FileInputStream(new File(directory + File.separator + "best1" + ".rdm"))));
         } catch (IOException ex) {
             output.println("Error on reading matrix: " + ex.getMessage());
         }
@@ -923,8 +923,9 @@ public class BatchProcessor implements Runnable {
         String s2 = reductionName + ".rdm";
         output.println("Writing result to " + s2 + System.getProperty("line.separator"));
         // The size in the top cell's first segment is recomputed after selection, before writing,
-        // so the saved size matches the selected contents; this needs a segment annotated as
-        // SegmentSizeAnnotation.
+        // so the saved size matches the selected contents; the matrix read from file carries no
+        // annotations, so it is annotated first.
+        new SegmentSizeAnnotation().annotate(rm);
         MatrixCell topCell = rm.matrix[0][rm.matrix.length - 1];
         ((SegmentSizeAnnotation) topCell.segments.first().annotation).recalculateSize(topCell);
         // The stored name keeps the leading separator: for a path ending in "\Mozart2Reduction1"

@@ -1,9 +1,8 @@
 package norvaren;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -31,32 +30,28 @@ public class CountReductionsApp {
     public void run() {
         double totalSize = 0.0;
         int totalOK = 0;
-        try {
+        try (DataInputStream s = new DataInputStream(new FileInputStream(fileName + ".rdm"))) {
             // A fixed seed makes the random selections repeatable across runs.
             Random random = new Random(RANDOM_SEED);
-            FileInputStream f = new FileInputStream(fileName + ".rdm");
-            ObjectInputStream s = new ObjectInputStream(f);
-            // Deserialization accepts only classes in this package and java.base; everything else
-            // is rejected.
-            s.setObjectInputFilter(ObjectInputFilter.Config.createFilter("schenker.**;java.base/*;!*"));
-            // rm is still null at this point because nothing has been read yet.
+            rm = ReductionMatrix.read(s);
             new CellSize().annotate(rm); // for count of maximum reductions
             // The top cell (column 0, highest row) covers the whole piece, so its size counts all
             // maximal reductions.
             totalSize = ((CellSize)rm.matrix[0][rm.matrix.length - 1].annotation).size;
             System.out.println("Maximum size: "+totalSize);
+            new SegmentSizeAnnotation().annotate(rm);
             for (int i=0; i < SAMPLE_SIZE; ++i) {
-                rm = (ReductionMatrix)s.readObject();
-                rm.selectAtRandom(random);
-                if (rm != null && rm.selectionOK()) {
-                    System.out.println(rm.countNotes() + " , " + rm.selectionIDs());
+                // Each sample is drawn on a clone, since selectAtRandom changes the matrix.
+                ReductionMatrix rm2 = rm.clone();
+                new CellSelectionAnnotation().annotate(rm2);
+                rm2.selectAtRandom(random);
+                if (rm2.selectionOK()) {
+                    System.out.println(rm2.countNotes() + " , " + rm2.selectionIDs());
                     ++totalOK;
                 } else
-                    System.out.println("Failed " + (rm == null ? "null" : rm.selectionIDs()));
+                    System.out.println("Failed " + rm2.selectionIDs());
             }
         } catch (IOException e) {
-            System.out.println(e.toString());
-        } catch (ClassNotFoundException e) {
             System.out.println(e.toString());
         }
         // Estimate = maximum size times the fraction of successful samples, e.g. 1000 * 2500 /

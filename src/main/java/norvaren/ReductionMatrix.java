@@ -213,9 +213,9 @@ public class ReductionMatrix implements Cloneable, Writeable {
         Iterator<Segment> i = cell.segments.iterator();
         while (i.hasNext()) {
             Segment s = i.next();
-            // A top segment survives only if its lowest note is the tonic and its highest pitch
-            // class is in the tonic triad.
-            if (Tonality.isTonic(s.sNotes.lowest().getPitch()) &&
+            // A top segment survives only if it has notes, its lowest note is the tonic and its
+            // highest pitch class is in the tonic triad.
+            if (!s.sNotes.isEmpty() && Tonality.isTonic(s.sNotes.lowest().getPitch()) &&
                     Tonality.tonic.contains(s.sNotes.highest().getPitch().toPitchClass())) {
                 Iterator<Map.Entry<Harmony, ReductionRecordSet>> i2 = s.childPairMap.childMappings().iterator();
                 while (i2.hasNext()) {

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.ParseException;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -46,13 +47,7 @@ public class ReductionSelector {
     int column = 0;
     // The duration of the top cell spanning the whole piece, in matrix units.
     int dRatio = rm.matrix[0][rm.matrix.length-1].duration;
-    float totalD = 0;
-    // Tokens are skipped until "total"; input without it ends in NoSuchElementException.
-    while (! scanner.next().equals("total")) {;}
-    scanner.next("duration:");
-    totalD = scanner.nextFloat();
-    if (totalD==0) throw new MusicDataFormatException(
-                    "Bad specification of total duration");
+    float totalD = readTotalDuration(scanner);
     // Converts file durations to matrix units. For example, a matrix total of 96 with a total
     // duration of 4 gives 24 per file unit.
     dRatio = Math.round(dRatio / totalD);
@@ -62,83 +57,28 @@ public class ReductionSelector {
       // column left by the previous one.
       if (lineScanner.hasNext("---")) column = 0;
       else if (lineScanner.hasNextFloat()){
-        boolean topRequired = false;
-        boolean bottomRequired = false;
-        float duration = lineScanner.nextFloat();
+        Pulse pulse = new Pulse(lineScanner);
+        SNoteSet sns = pulse.notes;
+        PitchClassSet h = pulse.harmony;
         int row = 0;
-        int d = Math.round(duration*dRatio);
-        String token;
-        SNoteSet sns = new SNoteSet();
-        PitchClassSet h = PitchClassSet.emptySet();
-        while (lineScanner.hasNext()){
-          token = lineScanner.next();
-          try{
-            switch (token.charAt(0)){
-                case '^' :            // read topRequired note.
-                  sns.add(new Note(token.substring(1)));
-                  topRequired = true;
-                  break;
-                case 'v' :            // read bottomRequired note.
-                  sns.add(new Note(token.substring(1)));
-                  bottomRequired = true;
-                  break;
-                case '[':            // read harmony
-                  token = token.substring(1);
-                  // A bracketed harmony may spread over several tokens, and it ends at the first
-                  // token whose last character is ']'. The loop relies on that closing bracket
-                  // appearing.
-                  while (token.charAt(token.length()-1) != ']'){
-                    h.add(new PitchClass(token));
-                    token = lineScanner.next();
-                  }
-                  h.add(new PitchClass(token.substring(0,token.length()-1)));
-                  break;
-                default :
-	          sns.add(new Note(token));
-            }
-          }
-          catch(ParseException ex){
-            throw new MusicDataFormatException(ex);
-          }
-        }
+        int d = Math.round(pulse.duration*dRatio);
         while (d > rm.matrix[column][row].duration) row++;
         MatrixCell cell = rm.matrix[column][row];
         cell.select();
         Iterator<Segment> i = cell.segments.iterator();
         while (i.hasNext()){
           Segment segment = i.next();
-          SNoteSet sns2 = segment.sNotes;
-          // If a specified note must be highest or lowest, check it and
-          // remove the segment if it does not match.  Otherwise, remove
-          // the segment if any specified note is not present.
-          if (topRequired && 
-                  ! sns2.highest().equals(sns.highest())
-		  ) {
-            i.remove();
-            cell.segmentDeleted(segment);
-          }
-          else if (bottomRequired && 
-                  ! sns2.lowest().equals(sns.lowest())
-		  ) {
-            i.remove();
-            cell.segmentDeleted(segment);
-          }
-          else if (! sns2.containsAll(sns)) {
+          if (! pulse.notesFit(segment.sNotes)) {
             i.remove();
             cell.segmentDeleted(segment);
           } 
           else{ // Segment survives so far....
             if (! h.isEmpty()){
-              boolean simple = Tonality.simpleHarmony(h);
-              // A harmony is kept only when adding the given harmony yields the same kind, simple
-              // or complex, as the given harmony itself.
               for (Iterator<Harmony> iH = 
                       segment.childPairMap.harmonies().iterator();
 	        iH.hasNext();){
                 Harmony h2 = iH.next();
-                if (! (simple && Tonality.simpleHarmony(h2.union(h))) &&
-                    ! (!simple && Tonality.complexHarmony(h2.union(h)))
-		  ) {
+                if (! pulse.harmonyFits(h2)) {
                   iH.remove();
                   cell.harmonyDeleted(segment, h2);
                 }
@@ -164,6 +104,97 @@ public class ReductionSelector {
       throw new SelectionException("Selection failed. Empty matrix.");
   }
   
+  /**
+   * Reads the "total duration:" specification.
+   */
+  static float readTotalDuration(Scanner scanner) throws MusicDataFormatException {
+    try {
+      // Tokens are skipped until "total".
+      while (! scanner.next().equals("total")) {;}
+      scanner.next("duration:");
+      float totalD = scanner.nextFloat();
+      if (totalD==0) throw new MusicDataFormatException(
+                      "Bad specification of total duration");
+      return totalD;
+    }
+    catch (NoSuchElementException ex) {
+      throw new MusicDataFormatException("Bad specification of total duration", ex);
+    }
+  }
+
+  /**
+   * One pulse of a reduction file: a duration, then notes (a prefix "^"
+   * or "v" forcing the highest or lowest note) and bracketed harmonies.
+   */
+  static class Pulse {
+    float duration;
+    SNoteSet notes = new SNoteSet();
+    PitchClassSet harmony = PitchClassSet.emptySet();
+    boolean topRequired = false;
+    boolean bottomRequired = false;
+
+    /**
+     * Reads the rest of a pulse line whose next token is the duration.
+     */
+    Pulse(Scanner lineScanner) throws MusicDataFormatException {
+      duration = lineScanner.nextFloat();
+      String token;
+      while (lineScanner.hasNext()){
+        token = lineScanner.next();
+        try{
+          switch (token.charAt(0)){
+              case '^' :            // read topRequired note.
+                notes.add(new Note(token.substring(1)));
+                topRequired = true;
+                break;
+              case 'v' :            // read bottomRequired note.
+                notes.add(new Note(token.substring(1)));
+                bottomRequired = true;
+                break;
+              case '[':            // read harmony
+                token = token.substring(1);
+                // A bracketed harmony may spread over several tokens, and it ends at the first
+                // token whose last character is ']'.
+                while (token.charAt(token.length()-1) != ']'){
+                  harmony.add(new PitchClass(token));
+                  token = lineScanner.next();
+                }
+                harmony.add(new PitchClass(token.substring(0,token.length()-1)));
+                break;
+              default :
+                notes.add(new Note(token));
+          }
+        }
+        catch(ParseException ex){
+          throw new MusicDataFormatException(ex);
+        }
+        catch(NoSuchElementException ex){
+          throw new MusicDataFormatException("Unclosed harmony", ex);
+        }
+      }
+    }
+
+    /**
+     * If a specified note must be highest or lowest, the segment's must
+     * match it; otherwise every specified note must be present.
+     */
+    boolean notesFit(SNoteSet sns2) {
+      return (! topRequired || notes.highest().equals(sns2.highest()))
+          && (! bottomRequired || notes.lowest().equals(sns2.lowest()))
+          && sns2.containsAll(notes);
+    }
+
+    /**
+     * A harmony fits when adding the given harmony yields the same kind,
+     * simple or complex, as the given harmony itself.
+     */
+    boolean harmonyFits(PitchClassSet h2) {
+      boolean simple = Tonality.simpleHarmony(harmony);
+      return (simple && Tonality.simpleHarmony(h2.union(harmony))) ||
+             (!simple && Tonality.complexHarmony(h2.union(harmony)));
+    }
+  }
+
   public class SelectionException extends Exception{
     public SelectionException(){super();}
     public SelectionException(String message){super(message);}

@@ -3,17 +3,16 @@ package norvaren;
 public class RootPositionMeasure extends HarmonicSpanMeasure {
   
   /**
-   * Surface segments get no value; others score 1.0 if some child harmony fits a harmony rooted on
-   * the lowest note, else 0.0.
+   * Surface segments and segments without notes get no value; others score 1.0 if some child
+   * harmony fits a harmony rooted on the lowest note, else 0.0.
    */
   @Override
   void measure1(Segment seg) {
-    if (seg.isSurface()) {
+    if (seg.isSurface() || seg.sNotes.isEmpty()) {
       numValues = 0;
     }
     else {
     numValues = 1;
-    // Assumes a non-surface segment has at least one note; an empty set gives null from lowest().
     PitchClass bass = seg.sNotes.lowest().getPitch().toPitchClass();
     PitchClassSet[] rootpcss = Tonality.possibleHarmoniesWithRoot(bass);
     for (Harmony h : seg.childPairMap.harmonies()) {

@@ -1,14 +1,14 @@
 package norvaren;
 
 /* Measures whether all of the Harmonies identified for a Segment are in
-second inversion over its bass (1.0) or not (0.0).  Surface Segments give
-no value. */
+second inversion over its bass (1.0) or not (0.0).  Surface Segments and
+Segments without notes give no value. */
 public class SecondInversionMeasure extends HarmonicSpanMeasure {
 
     @Override
     void measure1(Segment seg) {
         // With zero values a surface segment contributes nothing to the measure.
-        if (seg.isSurface()) numValues = 0;
+        if (seg.isSurface() || seg.sNotes.isEmpty()) numValues = 0;
         else {
             numValues = 1;
             Pitch bass = seg.sNotes.lowest().getPitch();

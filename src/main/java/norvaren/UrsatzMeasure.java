@@ -39,7 +39,7 @@ public class UrsatzMeasure extends Measure {
 		// immediately.
 		for (int i = matrix.length - 3; i >= 0; i--) {
 			SegmentSet ss = matrix[0][i].segments;
-			if (ss != null && !ss.isEmpty()) {
+			if (ss != null && !ss.isEmpty() && !ss.first().sNotes.isEmpty()) {
 				Segment seg = ss.first();
 				PitchClass bass = seg.sNotes.lowest().getPitch()
 				.toPitchClass();
@@ -104,7 +104,7 @@ public class UrsatzMeasure extends Measure {
 		// j stays below matrix.length - col, so that column's rows remain in range.
 		for (int j = 0; j < matrix.length - col; j++) {
 			Segment seg = matrix[col][j].segments.first();
-			if (seg == null || seg.sNotes.highest().getMidi() != m)
+			if (seg == null || seg.sNotes.isEmpty() || seg.sNotes.highest().getMidi() != m)
 				continue;
 
 			boolean b = false;

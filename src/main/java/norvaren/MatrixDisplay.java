@@ -968,7 +968,7 @@ public abstract class MatrixDisplay extends JPanel{
 		if(layoutInvalid) {
 			doLayout();
 		}
-		return new Dimension(width,rows[0].y + rows[0].height);
+		return rows.length == 0 ? new Dimension(width,0) : new Dimension(width,rows[0].y + rows[0].height);
 	}
 	
 	public int getWidthFactor() {
@@ -1258,7 +1258,7 @@ public abstract class MatrixDisplay extends JPanel{
 	}
 	
 	Point getPointForColumnRow(Point p){
-		if(rows.length < 0) return new Point(0,0);
+		if(rows.length == 0) return new Point(0,0);
 		int x = this.findXColumn(p.x, rows.length-1);
 		int i1 = -1, i2 = -1, i, r1=-1, r2=-1;
 		for(i=0;i<rows.length && i2<0;i++){

@@ -32,8 +32,7 @@ public class PianoRollMatrixDisplay extends MatrixDisplay {
 	}
 
 	/**
-	 * Returns true when the height is unchanged, not when it changed. Negative info header heights
-	 * count as 0.
+	 * Returns true when the height changed. Negative info header heights count as 0.
 	 */
 	boolean updateRowHeight(Row r) {
 		int oldHeight = r.height;
@@ -45,7 +44,7 @@ public class PianoRollMatrixDisplay extends MatrixDisplay {
 			sih = 0;
 		// For example, a height factor of 10 with headers of 12 and 0 gives a row height of 22.
 		r.height = getHeightFactor() + cih + sih;
-		return r.height == oldHeight;
+		return r.height != oldHeight;
 	}
 
 	public void setHeightFactor(int hf) {

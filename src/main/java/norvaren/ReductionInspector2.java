@@ -954,9 +954,9 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                     @Override
                     protected void done() {
                         try {
-                            // ExecutionException and InterruptedException are ignored here, so
-                            // matrix stays null and the controls are re-enabled as for an empty
-                            // load.
+                            // On a failed read (a piece with a syntax error, say) matrix stays
+                            // null, the error is shown and the controls are re-enabled as for an
+                            // empty load.
                             matrix = get();
                             if (matrix == null) {
                                 showText("Nothing to display ...");
@@ -987,6 +987,8 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                             }
                         } catch (InterruptedException ex) {
                         } catch (ExecutionException ex) {
+                            showText("Nothing to display ...");
+                            JOptionPane.showMessageDialog(ReductionInspector2.this, ex.getCause(), "Open error", JOptionPane.ERROR_MESSAGE);
                         }
                         loading = false;
                         enableDataAffectingControls();
@@ -1257,6 +1259,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
     private void ursatzButtonActionPerformed(ActionEvent evt) {
         if (matrix != null && matrix.reduced) {
             matrix.pruneToUrsatz();
+            dataChanged();
             makeDisplay();
         }
     }
@@ -1736,6 +1739,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
 
     @Override
     public void reductionFinished() {
+        dataChanged();
         reductionButton.setText("Make Reduction");
         bestButton.setText("Show Best");
         ursatzButton.setEnabled(true);
@@ -2379,10 +2383,12 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                             // end type's show flag unchanged.
                             if (showCheckBox.isSelected()) {
                                 showFlags.add(beginType);
+                                showFlags.add(endType);
                                 showFlags.add(limitType);
                                 showFlags.add(skipType);
                             } else {
                                 showFlags.remove(beginType);
+                                showFlags.remove(endType);
                                 showFlags.remove(limitType);
                                 showFlags.remove(skipType);
                             }

@@ -644,6 +644,7 @@ public class SegmentDisplayDialog extends JDialog
       while (index >= cell.segments.size()) index--;
       showSegment();
       parent.display.updateAll();
+      parent.dataChanged();
     }
   }
 
@@ -658,6 +659,7 @@ public class SegmentDisplayDialog extends JDialog
       else                         index = 0;
       showSegment();
       parent.display.updateAll();
+      parent.dataChanged();
     }
   }
   

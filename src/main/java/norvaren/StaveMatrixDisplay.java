@@ -52,7 +52,7 @@ public class StaveMatrixDisplay
         }
         // Row height is the height factor plus the cell info and segment info headers.
         r.height = this.getHeightFactor() + cih + sih;
-        return r.height == oldHeight;
+        return r.height != oldHeight;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TextMatrixDisplay extends MatrixDisplay {
 	
 	/**
 	 * Sets the row height to the tallest cell's preferred height. The result is true when the
-	 * height is unchanged, not when it changed.
+	 * height changed.
 	 */
 	boolean updateRowHeight(Row r) {
 		int oldHeight = r.height;
@@ -46,7 +46,7 @@ public class TextMatrixDisplay extends MatrixDisplay {
 			int ht = cd.getPreferredSize().height;
 			if (ht > r.height) r.height = ht;
 		}
-		return r.height == oldHeight;
+		return r.height != oldHeight;
 	}
 	
 	/**

@@ -471,13 +471,16 @@ public class BestFirstSearchFrame extends JFrame{
         }
         @Override
         protected void done(){
+            // Clearing reducer lets the button start a new search.
+            reducer=null;
             try {
-                // get() gives the result of doInBackground. reducer is cleared only after the
-                // display opens, which lets the button start a new search.
-                new AnalysisDisplay2(get()).setVisible(true);
-                reducer=null;
+                // get() gives the result of doInBackground, null for a piece that could not be
+                // read.
+                BestFirstMatrixSearch search=get();
+                if(search!=null)
+                    new AnalysisDisplay2(search).setVisible(true);
             } catch (InterruptedException ex) {
-                // On these exceptions the stack trace is logged and reducer is not cleared.
+                // On these exceptions the stack trace is logged.
                 Logger.getLogger(BestFirstSearchFrame.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
                 Logger.getLogger(BestFirstSearchFrame.class.getName()).log(Level.SEVERE, null, ex);

@@ -297,11 +297,11 @@ public class DataCollector extends javax.swing.JFrame {
             return;
         }
         largestSizeEstimate = 0.0;
+        // Annotations are not stored in the file, so the sizes are computed first.
+        new SegmentSizeAnnotation().annotate(rm0);
         // The top cell, matrix[0][length-1], spans the whole matrix, so the sizes of its segments
         // add up to the estimated size of the full reduction.
         for (Segment s : rm0.matrix[0][rm0.matrix.length-1].segments) {
-            // Every segment of the top cell must carry a SegmentSizeAnnotation; any other
-            // annotation type throws a ClassCastException here.
             largestSizeEstimate += ((SegmentSizeAnnotation) (s.annotation)).size;
         }
         outputTextArea.append("Estimated size before: "+largestSizeEstimate+System.getProperty("line.separator"));
@@ -664,6 +664,7 @@ public class DataCollector extends javax.swing.JFrame {
         String s2 = reductionSpecificationFile.substring(0, reductionSpecificationFile.length()-4)+".rdm";
         outputTextArea.append("Writing result to "+s2+System.getProperty("line.separator"));
         MatrixCell topCell = rm0.matrix[0][rm0.matrix.length-1];
+        new SegmentSizeAnnotation().annotate(rm0);
         ((SegmentSizeAnnotation) topCell.segments.first().annotation).recalculateSize(topCell);
         // The name starts at the last separator, so it keeps the leading separator character. For
         // example, /a/spec.txt gives "/spec". If the path has no separator, lastIndexOf returns -1

@@ -458,8 +458,7 @@ public class MakeAnalysisFrame extends JFrame {
             }
             catch (MusicDataFormatException ex) {
                 JOptionPane.showMessageDialog(MakeAnalysisFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
-                // Returning null makes done() call pruneToUrsatz on a null or earlier matrix;
-                // after a format error the button text and reducer are left as they were.
+                // Returning null tells done() that there is nothing to analyse.
                 return null;
             }
             catch (ParseException ex) {
@@ -500,21 +499,23 @@ public class MakeAnalysisFrame extends JFrame {
         }
         /**
          * Runs on the event thread after doInBackground. get() rethrows any exception from the
-         * background work as ExecutionException, which is only logged, leaving reducer non-null
-         * and the button reading Cancel.
+         * background work as ExecutionException, which is only logged. A piece that could not be
+         * read, or a cancelled reduction, gives no analysis.
          */
         @Override
         protected void done() {
+            // Clearing reducer lets the next click start a new worker instead of cancelling.
+            reduceButton.setText("Make Analysis");
+            reducer = null;
             try {
-                get();
-                output.println("Reduction finished; pruning to Ursatz");
-                // Pruning happens on the event thread, after the log line is written to the output
-                // area.
-                matrix.pruneToUrsatz();
-                (new AnalysisDisplay(matrix)).setVisible(true);
-                reduceButton.setText("Make Analysis");
-                // Clearing reducer lets the next click start a new worker instead of cancelling.
-                reducer = null;
+                ReductionMatrix result = get();
+                if (result != null && result.reduced) {
+                    output.println("Reduction finished; pruning to Ursatz");
+                    // Pruning happens on the event thread, after the log line is written to the
+                    // output area.
+                    result.pruneToUrsatz();
+                    (new AnalysisDisplay(result)).setVisible(true);
+                }
             }
             catch (InterruptedException ex) {
                 Logger.getLogger(MakeAnalysisFrame.class.getName()).log(Level.SEVERE, null, ex);

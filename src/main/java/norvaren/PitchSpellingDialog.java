@@ -274,36 +274,56 @@ public class PitchSpellingDialog extends javax.swing.JDialog {
     }
 
     /**
-     * The selection handlers do nothing; the choice is held only in the button state.
+     * Each selection is applied to the pitch-class names at once.
      */
     private void CsActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void DfActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void EfActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void DsActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void GfActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void FsActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void AfActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void GsActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void BfActionPerformed(ActionEvent evt) {
+        setPCNames();
     }
 
     private void AsActionPerformed(ActionEvent evt) {
+        setPCNames();
+    }
+
+    private void setPCNames() {
+        PitchClass.setPCNames(
+            new String[] {"C",
+                (Cs.isSelected()) ? "C#" : "Db", "D",
+                (Ds.isSelected()) ? "D#" : "Eb", "E", "F",
+                (Fs.isSelected()) ? "F#" : "Gb", "G",
+                (Gs.isSelected()) ? "G#" : "Ab", "A",
+                (As.isSelected()) ? "A#" : "Bb", "B"});
     }
 
     /**

@@ -1370,7 +1370,8 @@ public class ReductionInspector extends JFrame {
 
       @Override
       protected ReductionMatrix doInBackground() throws Exception {
-        ReductionMatrix result = source;
+        // The working matrix is a clone, so edits leave the loaded source as it was for Select.
+        ReductionMatrix result = source.clone();
         // The starting cell is the top of the triangle: row length-1, column 0. This is set before
         // done() marks the matrix valid, because writeCell reads it.
         currentCellIndex = new IndexPair((byte)(result.matrix.length - 1),0);

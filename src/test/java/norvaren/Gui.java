@@ -64,6 +64,16 @@ class Gui {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The first showing window of the type. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " showing");
+    }
+
     static <T> T showing(Class<T> type) throws Exception {
         for (int i = 0; i < 400; i++) {
             for (Window w : Window.getWindows()) {
@@ -85,6 +95,21 @@ class Gui {
                 SwingUtilities.invokeLater(() -> {
                     chooser.setSelectedFile(file);
                     chooser.approveSelection();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+    }
+
+    /** Types the text into the next input pane and presses OK. */
+    static void type(String text) {
+        new Thread(() -> {
+            try {
+                JOptionPane pane = showing(JOptionPane.class);
+                SwingUtilities.invokeLater(() -> {
+                    pane.setInputValue(text);
+                    pane.setValue(JOptionPane.OK_OPTION);
                 });
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -317,13 +317,7 @@ public class PitchSpellingDialog extends javax.swing.JDialog {
     }
 
     private void setPCNames() {
-        PitchClass.setPCNames(
-            new String[] {"C",
-                (Cs.isSelected()) ? "C#" : "Db", "D",
-                (Ds.isSelected()) ? "D#" : "Eb", "E", "F",
-                (Fs.isSelected()) ? "F#" : "Gb", "G",
-                (Gs.isSelected()) ? "G#" : "Ab", "A",
-                (As.isSelected()) ? "A#" : "Bb", "B"});
+        ReductionInspector.setPCNames(Cs.isSelected(), Ds.isSelected(), Fs.isSelected(), Gs.isSelected(), As.isSelected());
     }
 
     /**

@@ -1149,13 +1149,7 @@ public class ReductionInspector extends JFrame {
     public void actionPerformed(ActionEvent e) {
       // The spelling choice is global in PitchClass. Changing it affects every note name, so all
       // three views are redrawn.
-      PitchClass.setPCNames(
-          new String[] {"C",
-		(Cs.isSelected()) ? "C#" : "Db", "D",
-		(Ds.isSelected()) ? "D#" : "Eb", "E", "F",
-		(Fs.isSelected()) ? "F#" : "Gb", "G",
-		(Gs.isSelected()) ? "G#" : "Ab", "A",
-		(As.isSelected()) ? "A#" : "Bb", "B"});
+      setPCNames(Cs.isSelected(), Ds.isSelected(), Fs.isSelected(), Gs.isSelected(), As.isSelected());
       
       writeMatrix();
       writeCell();
@@ -1414,14 +1408,21 @@ public class ReductionInspector extends JFrame {
           Af.setSelected(!settings[3]);
           Bf.setSelected(!settings[4]);
           
-          PitchClass.setPCNames(
-            new String[] {"C",
-                (Cs.isSelected()) ? "C#" : "Db", "D",
-                (Ds.isSelected()) ? "D#" : "Eb", "E", "F",
-                (Fs.isSelected()) ? "F#" : "Gb", "G",
-                (Gs.isSelected()) ? "G#" : "Ab", "A",
-                (As.isSelected()) ? "A#" : "Bb", "B"});
+          setPCNames(Cs.isSelected(), Ds.isSelected(), Fs.isSelected(), Gs.isSelected(), As.isSelected());
           
+  }
+  
+  /**
+   * Names C#, D#, F#, G# and A# with sharps where the flags are set, and with flats elsewhere.
+   */
+  static void setPCNames(boolean cs, boolean ds, boolean fs, boolean gs, boolean as) {
+    PitchClass.setPCNames(
+        new String[] {"C",
+            cs ? "C#" : "Db", "D",
+            ds ? "D#" : "Eb", "E", "F",
+            fs ? "F#" : "Gb", "G",
+            gs ? "G#" : "Ab", "A",
+            as ? "A#" : "Bb", "B"});
   }
 
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -87,46 +88,39 @@ class Gui {
         throw new AssertionError("no " + type.getSimpleName() + " showing");
     }
 
-    /** Answers the next file chooser with the file. */
-    static void chooseFile(File file) {
+    /** On a background thread, waits for a showing component of the type, then acts on it on the event thread. */
+    static <T> void whenShowing(Class<T> type, Consumer<T> action) {
         new Thread(() -> {
             try {
-                JFileChooser chooser = showing(JFileChooser.class);
-                SwingUtilities.invokeLater(() -> {
-                    chooser.setSelectedFile(file);
-                    chooser.approveSelection();
-                });
+                T component = showing(type);
+                SwingUtilities.invokeLater(() -> action.accept(component));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }).start();
+    }
+
+    /** Answers the next file chooser with the file. */
+    static void chooseFile(File file) {
+        whenShowing(JFileChooser.class, chooser -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 
     /** Types the text into the next input pane and presses OK. */
     static void type(String text) {
-        new Thread(() -> {
-            try {
-                JOptionPane pane = showing(JOptionPane.class);
-                SwingUtilities.invokeLater(() -> {
-                    pane.setInputValue(text);
-                    pane.setValue(JOptionPane.OK_OPTION);
-                });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        whenShowing(JOptionPane.class, pane -> {
+            pane.setInputValue(text);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
     }
 
     /** Answers the next option pane with the option, returning its message through the holder. */
     static void answer(Object option, String[] message) {
-        new Thread(() -> {
-            try {
-                JOptionPane pane = showing(JOptionPane.class);
-                message[0] = String.valueOf(pane.getMessage());
-                SwingUtilities.invokeLater(() -> pane.setValue(option));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        whenShowing(JOptionPane.class, pane -> {
+            message[0] = String.valueOf(pane.getMessage());
+            pane.setValue(option);
+        });
     }
 }

@@ -14,8 +14,10 @@ public class AnalysisBFS
       new SegmentAnalysisAnnotation().annotate(reductionMatrix);
       agenda = new TreeSet<AnalysisRecord>();
       // The search starts from the cell spanning the whole piece, the top-right corner of the
-      // square matrix.
-      agenda.add(new AnalysisRecord1(reductionMatrix.matrix[0][reductionMatrix.matrix.length-1]));
+      // square matrix. With no segments there, the agenda stays empty and nextBest gives null.
+      MatrixCell top = reductionMatrix.matrix[0][reductionMatrix.matrix.length-1];
+      if (!top.segments.isEmpty())
+         agenda.add(new AnalysisRecord1(top));
       selections = new Selections();
    }
 

@@ -63,6 +63,7 @@ public class CellDisplay extends JPanel implements NotesDisplayParent {
                     // The whole matrix display is refreshed after selecting, since selection can
                     // affect other cells.
                     CellDisplay.this.cell.select();
+                    ((ReductionInspector2) getTopLevelAncestor()).dataChanged();
                     CellDisplay.this.parent.updateAll();
                 }
             });
@@ -81,6 +82,7 @@ public class CellDisplay extends JPanel implements NotesDisplayParent {
                     clearCellButton.addActionListener( new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             CellDisplay.this.cell.clear();
+                            ((ReductionInspector2) getTopLevelAncestor()).dataChanged();
                             CellDisplay.this.parent.updateAll();
                         };
                     });

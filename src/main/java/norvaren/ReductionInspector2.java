@@ -916,6 +916,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
             // no saved scroll position.
             display = null;
             matrix = null;
+            clearSearch();
             try {
                 currentDirectory = chooser.getCurrentDirectory();
                 final File file = chooser.getSelectedFile();
@@ -999,6 +1000,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                 }.execute();
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(ReductionInspector2.this, ex, "Open error", JOptionPane.ERROR_MESSAGE);
+                showText("Nothing to display ...");
                 loading = false;
                 enableDataAffectingControls();
             }
@@ -1215,6 +1217,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
             // Segment dialogs from a previous reduction refer to cells that clearReduction
             // empties, so they are closed first.
             clearSegmentDisplays();
+            clearSearch();
             matrix.clearReduction();
             // The limits are stored on the matrix before the display refresh, so the cleared
             // matrix already reflects the spinner values. The same values are then handed to the
@@ -1282,13 +1285,18 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
         // Restores the matrix that existed before the first "Show Best", and discards the search
         // state so the next press starts over.
         matrix = fullMatrix;
-        revertButton.setEnabled(false);
-        bestButton.setText("Show Best");
-        fullMatrix = null;
+        clearSearch();
         // The display is cleared so that makeDisplay rebuilds from the restored matrix rather than
         // adapting the analysis display.
         display = null;
         makeDisplay();
+    }
+
+    private void clearSearch() {
+        revertButton.setEnabled(false);
+        bestButton.setText("Show Best");
+        fullMatrix = null;
+        search = null;
     }
 
     private void fontSizeSpinnerStateChanged(ChangeEvent evt) {
@@ -1394,6 +1402,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                 }
                 saving = false;
                 enableDataAffectingControls();
+                return false;
             }
             // The flag is cleared as soon as the save is started. The write itself continues on
             // the worker, and a failure there does not set the flag again.

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -336,6 +337,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
      * descending). The first parent met here is then the last one reduced.
      */
     void computePruning() {
+        for (short[][] column : cells1ToPrune) Arrays.fill(column, null);
         for (int c=0; c<matrix.length; c++) {
             for (int r=matrix.length-c-1; r>=1; r--) {
                 List<Short> cs1 = new ArrayList<>();

@@ -116,6 +116,10 @@ public class ReductionInspector2Test {
         openFile(saved);
         assertTrue(frame.matrix.reduced);
         assertEquals(reduced, counts(frame.matrix));
+        // Selecting through a cell's own button is an unsaved change.
+        MatrixCell top = frame.matrix.matrix[0][frame.matrix.matrix.length - 1];
+        Gui.click(frame.display.getCellDisplay(top).selectCellButton);
+        assertTrue(Gui.field(frame, "dataChanged"));
     }
 
     @Test
@@ -127,6 +131,11 @@ public class ReductionInspector2Test {
         Gui.waitFor(() -> message[0] != null && Gui.button(frame, "Open ...").isEnabled());
         assertTrue(message[0], message[0].contains("Bad pitch letter: Q"));
         assertNull(frame.matrix);
+        Gui.answer(0, message);
+        Gui.chooseFile(new File(dir, "missing.txt"));
+        Gui.click(Gui.button(frame, "Open ..."));
+        Gui.waitFor(() -> message[0].contains("missing.txt"));
+        assertEquals("Nothing to display ...", ((javax.swing.JTextArea) Gui.field(frame, "emptyTextArea")).getText());
     }
 
     @Test
@@ -205,6 +214,51 @@ public class ReductionInspector2Test {
         Gui.click(Gui.button(frame, "Show Best"));
         displayed();
         assertNotNull(frame.analysis);
+    }
+
+    static final String FIVE = "Five chords\ntonic: C\nmetre: 2 / 1\n1 G4 C3\n1 F4 D3\n1 E4 C3\n1 D4 G2\n";
+
+    @Test
+    public void reductionOrOpenStartsAfresh() throws Exception {
+        openFile(piece("five.txt", FIVE + "2 C4 C3\n"));
+        reduce();
+        String fresh = counts(frame.matrix);
+        Gui.click(Gui.button(frame, "Show Best"));
+        displayed();
+        reduce();
+        assertEquals(fresh, counts(frame.matrix));
+        assertFalse(Gui.button(frame, "Revert").isEnabled());
+        Gui.click(Gui.button(frame, "Show Best"));
+        displayed();
+        Gui.answer("Discard", new String[1]);
+        openFile(piece("three.txt", THREE));
+        reduce();
+        Gui.click(Gui.button(frame, "Show Best"));
+        displayed();
+        assertEquals(3, frame.matrix.matrix.length);
+    }
+
+    @Test
+    public void noUrsatzShowsNoAnalysis() throws Exception {
+        openFile(piece("five.txt", FIVE + "2 G3 G2\n"));
+        reduce();
+        Gui.click(Gui.button(frame, "Ursatz"));
+        displayed();
+        Gui.click(Gui.button(frame, "Show Best"));
+        javax.swing.JTextArea text = Gui.field(frame, "emptyTextArea");
+        Gui.waitFor(() -> text.isShowing() && text.getText().equals("No analysis found"));
+    }
+
+    @Test
+    public void failedSaveKeepsChanges() throws Exception {
+        openFile(piece("three.txt", THREE));
+        reduce();
+        String[] message = new String[1];
+        Gui.chooseFile(new File(dir, "missing/three.rdm"));
+        Gui.answer(0, message);
+        Gui.click(Gui.button(frame, "Save As ..."));
+        assertTrue(message[0], message[0].contains("missing"));
+        assertTrue(Gui.field(frame, "dataChanged"));
     }
 
     @Test

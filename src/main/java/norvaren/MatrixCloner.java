@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -94,6 +95,9 @@ public class MatrixCloner {
         // Shared per cell, so a ReductionRecord reached from several harmonies or segments is
         // cloned once and the clone stays shared the same way.
         Map<ReductionRecord,ReductionRecord> rrMap = new HashMap<>(); 
+        // Each cloned harmony's best-scoring pair must be the clone's own copy, which selections
+        // compare by identity.
+        Map<HarmonyPair,HarmonyPair> hpMap = new IdentityHashMap<>();
         if (cell.segmentPairs != null) {
             result.segmentPairs = new SegmentPair[cell.segmentPairs.length];
             for (int i = 0; i < cell.segmentPairs.length; i++) {
@@ -130,6 +134,7 @@ public class MatrixCloner {
                                                      newS2.getHarmony(oldHP.secondHarmony));
                         }
                         newSP.validHarmonyPairs[j] = newHP;
+                        hpMap.put(oldHP, newHP);
                     }
                 }
                 result.segmentPairs[i] = newSP;
@@ -159,6 +164,7 @@ public class MatrixCloner {
                 for (Map.Entry<Harmony,ReductionRecordSet> me : oldSeg.childPairMap.childMappings()) {
                     Harmony oldH = me.getKey();
                     Harmony newH = oldH.clone();
+                    newH.bestScoringHP = hpMap.get(oldH.bestScoringHP);
                     ReductionRecordSet oldRRs = me.getValue();
                     ReductionRecordSet newRRs = new ReductionRecordSet();
                     for (ReductionRecord oldRR : oldRRs) {

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -86,6 +87,30 @@ public class BatchJobsTest {
         }
         assertTrue(n > 0);
         assertEquals(null, search.nextBest(true));
+    }
+
+    static String scores(ReductionMatrix rm) {
+        StringBuilder sb = new StringBuilder(rm.selectionIDs());
+        for (MatrixCell[] column : rm.matrix)
+            for (MatrixCell cell : column)
+                for (Segment s : cell.segments)
+                    for (Harmony h : s.childPairMap.harmonies())
+                        sb.append(' ').append(h.bestOverallScore);
+        return sb.toString();
+    }
+
+    @Test
+    public void selectionOnCloneScoresAsOnOriginal() throws Exception {
+        for (int seed = 0; seed < 10; seed++) {
+            ReductionMatrix original = reduced();
+            new SegmentSizeAnnotation().annotate(original);
+            ReductionMatrix copy = original.clone();
+            for (ReductionMatrix rm : new ReductionMatrix[] {original, copy}) {
+                new CellSelectionAnnotation().annotate(rm);
+                rm.selectAtRandom(new Random(seed));
+            }
+            assertEquals(scores(original), scores(copy));
+        }
     }
 
     static ReductionMatrix bestAnalysis() throws Exception {

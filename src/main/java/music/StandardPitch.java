@@ -129,7 +129,7 @@ public class StandardPitch extends DegreeAlterationPitch<StandardPitch>
 	 */
 	public OctaveFifthPitch toOctaveFifth() { return new OctaveFifthPitch(degree*7 - value*4, value*7 - degree*12);	}
 
-	public static StandardPitch fromOctaveFifth(OctaveFifthPitch ofp) { return new StandardPitch(ofp.octaves*7 + ofp.fifths*4, ofp.octaves*12 + ofp.fifths*7); }
+	public static StandardPitch fromOctaveFifth(OctaveFifthPitch ofp) { return new StandardPitch(new float[] {ofp.octaves*12 + ofp.fifths*7, ofp.octaves*7 + ofp.fifths*4}); }
 
 	public TwelveNotePitch toTwelveNote() { return new TwelveNotePitch(value); }
 	
@@ -141,8 +141,8 @@ public class StandardPitch extends DegreeAlterationPitch<StandardPitch>
 	 * with register -1, giving 11 - 12 = -1.
 	 */
 	protected int valueFromDegree() { return (valFromDeg[(degree >= 0) ? degree%7 : 6-((degree+1)%7)] + ((degree >= 0) ? degree/7 : (degree-6)/7)*12); }
-	public StandardPitch add(OctaveFifthPitch ofp)			{ return new StandardPitch(degree + ofp.octaves*7 + ofp.fifths*4, value + ofp.octaves*12 + ofp.fifths*7); }
-	public StandardPitch subtract(OctaveFifthPitch ofp)		{ return new StandardPitch(degree - ofp.octaves*7 - ofp.fifths*4, value - ofp.octaves*12 - ofp.fifths*7); }
+	public StandardPitch add(OctaveFifthPitch ofp)			{ return new StandardPitch(new float[] {value + ofp.octaves*12 + ofp.fifths*7, degree + ofp.octaves*7 + ofp.fifths*4}); }
+	public StandardPitch subtract(OctaveFifthPitch ofp)		{ return new StandardPitch(new float[] {value - ofp.octaves*12 - ofp.fifths*7, degree - ofp.octaves*7 - ofp.fifths*4}); }
 
 	public String toString()	
 		{ 

@@ -1294,9 +1294,8 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        // Mono writers write only the left value, so in mono the pan setting scales the output by
-        // 1 - pan instead of splitting it.
-        lv=(int) Math.round(8388607d*leftVal);
+        // Mono writers write the sum of both channels, which is the unpanned value.
+        lv=(int) Math.round(8388607d*(leftVal+rightVal));
 
         buffer[i++]=(byte) (lv & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1318,7 +1317,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(8388607d*leftVal);
+        lv=(int) Math.round(8388607d*(leftVal+rightVal));
 
         buffer[i++]=(byte) (lv>>16 & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1340,7 +1339,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(8388607d*leftVal)+8388608;
+        lv=(int) Math.round(8388607d*(leftVal+rightVal))+8388608;
 
         buffer[i++]=(byte) (lv & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1362,7 +1361,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(8388607d*leftVal)+8388608;
+        lv=(int) Math.round(8388607d*(leftVal+rightVal))+8388608;
 
         buffer[i++]=(byte) (lv>>16 & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1490,7 +1489,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(32767d*leftVal);
+        lv=(int) Math.round(32767d*(leftVal+rightVal));
 
         buffer[i++]=(byte) (lv & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1511,7 +1510,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(32767d*leftVal);
+        lv=(int) Math.round(32767d*(leftVal+rightVal));
 
         buffer[i++]=(byte) (lv>>8 & 0xff);
         buffer[i++]=(byte) (lv & 0xff);
@@ -1532,7 +1531,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(32767d*leftVal)+32768;
+        lv=(int) Math.round(32767d*(leftVal+rightVal))+32768;
 
         buffer[i++]=(byte) (lv & 0xff);
         buffer[i++]=(byte) (lv>>8 & 0xff);
@@ -1553,7 +1552,7 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
 
       while (i < nBytes)  {
         getNextValues();
-        lv=(int) Math.round(32767d*leftVal)+32768;
+        lv=(int) Math.round(32767d*(leftVal+rightVal))+32768;
 
         buffer[i++]=(byte) (lv>>8 & 0xff);
         buffer[i++]=(byte) (lv & 0xff);

@@ -223,7 +223,7 @@ public class ContinuousPitchMidiOutputInterface
     static final int DEFAULT_NCHANNELS = 8;
 
     /**
-     * Default pitch bend range, in semitones, used for every output at construction.
+     * Default pitch bend range, in semitones, used when none is given.
      */
     private static final float DEFAULT_PB_RANGE = 2; // Seems standard
 
@@ -346,7 +346,7 @@ public class ContinuousPitchMidiOutputInterface
                 // for any suitable device
                 try {
                     // The system default receiver is obtained only to recognise which listed
-                    // device owns it; it is closed as soon as it is matched.
+                    // device owns it; it is closed again after the search.
                     Receiver defRec = MidiSystem.getReceiver();
                     List<? extends MidiDevice.Info> devs
                         = MidiOutputDevices.getDevices(includeSynthesizers);
@@ -364,7 +364,6 @@ public class ContinuousPitchMidiOutputInterface
                             // Receivers are compared by identity to spot the system default device
                             // among the listed ones.
                             if (rec == defRec) {
-                                defRec.close();
                                 if (channelsAvailable
                                     (mdi, paramInfo)
                                     >= 0)
@@ -380,6 +379,7 @@ public class ContinuousPitchMidiOutputInterface
                         if (devInfo != null)
                             break;
                     }
+                    defRec.close();
                 } catch (MidiUnavailableException ex) {}
 
                 // Fallback: the first listed device that channelsAvailable accepts, in list order.
@@ -454,8 +454,7 @@ public class ContinuousPitchMidiOutputInterface
             // Records are pushed onto the free list, so the highest output number is handed out
             // first.
             for (int i = 0; i < outputs.length; i++) {
-                // Every output is set to the default bend range, not paramInfo.pbRange.
-                outputs[i].setPitchBendRange(DEFAULT_PB_RANGE);
+                outputs[i].setPitchBendRange(paramInfo.pbRange);
                 OutputRecord or = new OutputRecord(i);
                 or.next = free;
                 free = or;
@@ -735,13 +734,10 @@ public class ContinuousPitchMidiOutputInterface
     // open/isOpen/close
 
     /**
-       Clears the open flag; the block that would reopen the
-       underlying MIDI outputs is never entered.
+       Reopens the underlying MIDI outputs if this Interface is closed.
      */
     @Override public void open() throws SoundControlException {
-        isOpen = false;
-        // This test is always false after the line above, so the block below never runs.
-        if (false != isOpen) {
+        if (!isOpen) {
             if (outputs == null) {
                 throw new NoFreeChannelException("No outputs");
             }
@@ -749,7 +745,7 @@ public class ContinuousPitchMidiOutputInterface
                 for (int i = 0; i < outputs.length; i++) {
                     OutputRecord or = new OutputRecord(i);
                     outputs[i].open();
-                    outputs[i].setPitchBendRange(2);
+                    outputs[i].setPitchBendRange(((ParamInfo) info.paramInfo).pbRange);
                     or.next = free;
                     free = or;
                 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiDeviceReceiver;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
@@ -229,10 +230,12 @@ class MidiOutputDevices {
 		if (i==-1 || channelUsage[i]==null || channel>=channelUsage[i].length) return;
 		channelUsage[i][channel]=null;
 		if (interfacesUsingDevice(i).isEmpty()) {
-			receivers[i].close(); receivers[i]=null; GMStatus[i]=GM_UNKNOWN;
-			// Close the device because it may have been opened automatically, e.g., to get a Receiver
+			Receiver r=receivers[i];
+			r.close(); receivers[i]=null; GMStatus[i]=GM_UNKNOWN;
+			// Close the device the receiver came from, because it may have been opened
+			// automatically to get the Receiver; getMidiDevice may give another object for it
 			try {
-				MidiDevice md=MidiSystem.getMidiDevice(dev);
+				MidiDevice md=r instanceof MidiDeviceReceiver?((MidiDeviceReceiver)r).getMidiDevice():MidiSystem.getMidiDevice(dev);
 				if (md.getReceivers().size()==0) md.close();
 			} catch (MidiUnavailableException ex) {}
 		}

@@ -92,7 +92,7 @@ public class MidiOutputInterface implements OutputInterface {
 			// If no device specified, try to find the MIDI default output first
 			try {
 				// The default receiver is obtained only to find out which listed device owns it.
-				// It is closed again once it is matched.
+				// It is closed again after the search.
 				Receiver defRec=MidiSystem.getReceiver();
 				List<? extends MidiDevice.Info> devs=MidiOutputDevices.getDevices(includeSynthesizers);
 				for (MidiDevice.Info mdi:devs) {
@@ -100,7 +100,6 @@ public class MidiOutputInterface implements OutputInterface {
 					List<Receiver> recs=md.getReceivers();
 					for (Receiver rec:recs) {
 						if (rec==defRec) {
-							defRec.close();
 							// The default device is accepted only if its GM mode and the requested
 							// channel fit the parameters.
 							if (channelAvailable(mdi,paramInfo)) devInfo=new DevInfo(mdi);
@@ -109,6 +108,7 @@ public class MidiOutputInterface implements OutputInterface {
 					}
 					if (devInfo!=null) break;
 				}
+				defRec.close();
 			} catch (MidiUnavailableException ex) {}
 			// If the default output is not usable, choose another available device
 			if (devInfo==null) {

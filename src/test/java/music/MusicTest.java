@@ -27,6 +27,17 @@ public class MusicTest {
     }
 
     @Test
+    public void standardPitchMovesByOctavesAndFifths() throws Exception {
+        StandardPitch a4 = StandardPitch.fromOctaveFifth(new OctaveFifthPitch(4, 3));
+        assertEquals("A4 69", a4 + " " + a4.toMidi());
+        OctaveFifthPitch fifth = new OctaveFifthPitch(0, 1);
+        StandardPitch g4 = new StandardPitch("C4").add(fifth);
+        assertEquals("G4 67", g4 + " " + g4.toMidi());
+        StandardPitch c4 = g4.subtract(fifth);
+        assertEquals("C4 60", c4 + " " + c4.toMidi());
+    }
+
+    @Test
     public void decibelsConvertToLinearVolume() {
         assertEquals(1f, new DBVolume(0f).toLinear(), 1e-6f);
         assertEquals(0.1f, new DBVolume(-20f).toLinear(), 1e-6f);

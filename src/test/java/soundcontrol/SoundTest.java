@@ -38,6 +38,33 @@ public class SoundTest {
         assertFalse(setup.isOpen());
     }
 
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    @Test
+    public void continuousPitchKeepsBendRangeWhenReopenedAndFreesItsSynthesizer() throws Exception {
+        ContinuousPitchMidiOutputInterface cp = new ContinuousPitchMidiOutputInterface(new ContinuousPitchMidiOutputInterface.Info(
+                null, new ContinuousPitchMidiOutputInterface.ParamInfo(false, -1, -1, 2, 12f)));
+        MidiOutputInterface[] outputs = field(cp, ContinuousPitchMidiOutputInterface.class, "outputs");
+        javax.sound.midi.MidiDevice synth = ((javax.sound.midi.MidiDeviceReceiver)
+                field(outputs[0], MidiOutputInterface.class, "output")).getMidiDevice();
+        for (MidiOutputInterface out : outputs)
+            assertEquals(12f, out.getPitchBendRange(), 0f);
+        cp.close();
+        assertFalse(synth.isOpen());
+        cp.open();
+        assertTrue(cp.isOpen());
+        for (MidiOutputInterface out : outputs)
+            assertEquals(12f, out.getPitchBendRange(), 0f);
+        NoteHandle note = cp.startNote(new HzPitch(450f), new LinearVolume(0.5f));
+        assertEquals(new HzPitch(450f).toSemis(), cp.currentPitch(note).toSemis(), 1e-3);
+        cp.close();
+    }
+
     @Test
     public void playsNoteThroughWaveInterface() throws Exception {
         SoundSetup setup = new SoundSetup(WaveOutputInterface.class);
@@ -56,6 +83,20 @@ public class SoundTest {
         wave.getNextValues();
         assertEquals(0.0, wave.leftVal, 1e-9);
         assertTrue(wave.rightVal > 0.5);
+        // In mono the pan has no effect: a centred full-scale sine peak is written at full scale.
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        wave.outLine = (javax.sound.sampled.SourceDataLine) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {javax.sound.sampled.SourceDataLine.class}, (line, method, args) -> {
+                    bytes.write((byte[]) args[0], (Integer) args[1], (Integer) args[2]);
+                    return 0;
+                });
+        wave.format = new javax.sound.sampled.AudioFormat(48000f, 16, 1, true, true);
+        wave.phase = 0.249;
+        wave.phaseIncrement = 0;
+        wave.pan = 0.5;
+        wave.getAudioWriter().write(1);
+        byte[] sample = bytes.toByteArray();
+        assertEquals(32767, (sample[0] << 8) | (sample[1] & 0xff), 200);
     }
 
     @Test

@@ -497,7 +497,7 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 
 	/**
 	 * Runs the reduction off the event thread so the frame stays responsive. The non-null reducer
-	 * field marks a run in progress; done() clears it on success, and reduceButton uses it to
+	 * field marks a run in progress; done() clears it, and reduceButton uses it to
 	 * choose between starting a run and cancelling one.
 	 */
 	class Reducer extends SwingWorker<ReductionMatrix, Void> {
@@ -557,18 +557,17 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 
 		@Override
 		protected void done() {
+			// Clearing this lets the next press of reduceButton start a new worker instead of
+			// cancelling, also after a failed run.
+			reduceButton.setText("Make Reduction");
+			reducer = null;
 			try {
 				// get() rethrows any exception from doInBackground as an ExecutionException. In
-				// that case the button text, the enabled state and the reducer field are left as
-				// they were, so the next press goes down the cancel path.
+				// that case the save and display buttons stay disabled.
 				ReductionMatrix redMatrix = get();
 				output.println("Reduction finished");
-				reduceButton.setText("Make Reduction");
 				saveReductionButton.setEnabled(true);
 				displayReductionButton.setEnabled(true);
-				// Clearing this lets the next press of reduceButton start a new worker instead of
-				// cancelling.
-				reducer = null;
 			} catch (InterruptedException ex) {
 				Logger.getLogger(MakeReductionFrame.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (ExecutionException ex) {

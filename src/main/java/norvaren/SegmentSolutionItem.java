@@ -44,8 +44,7 @@ public class SegmentSolutionItem extends SolutionItem {
 			result.matrix[c][0].duration = rm.matrix[c][0].duration;
 		}
 		result.fill();
-		// The segments are rebuilt in the source matrix's cells, not in result's.
-		fillMatrix(matrix, segment);
+		fillMatrix(result.matrix, segment);
 		// Postcontexts are found from the right end down to column 2, after the cells are filled.
 		for (int c = matrix.length - 1; c > 1; c--) {
 			result.availablePostcontexts[c] = new AvailablePostcontexts();

@@ -143,6 +143,22 @@ public class OtherFramesTest {
         JTextArea text = Gui.find(display, JTextArea.class, t -> true);
         Gui.waitFor(() -> display.analysis != null && Gui.button(display, "Next").isEnabled());
         assertFalse(text.getText().startsWith("Finding"));
+        String searched = ReductionInspector2Test.counts(display.reductionMatrix);
+        File saved = new File(dir, "analysis.rdm");
+        chooseAndClick(display, "Save This Reduction", saved);
+        assertEquals(1, readMatrix(saved).matrix[0][2].segments.size());
+        assertEquals(searched, ReductionInspector2Test.counts(display.reductionMatrix));
+    }
+
+    @Test
+    public void makeReductionFrameRecoversFromFailedReduction() throws Exception {
+        MakeReductionFrame frame = show(() -> new MakeReductionFrame(dir.getPath()));
+        AbstractButton go = Gui.button(frame, "Make Reduction");
+        Gui.click(go);
+        Gui.waitFor(() -> frame.reducer == null);
+        chooseAndClick(frame, "Load Piece ...", file("three.txt", BatchJobsTest.PIECE));
+        Gui.click(go);
+        Gui.waitFor(() -> frame.matrix != null && frame.matrix.reduced && "Make Reduction".equals(go.getText()));
     }
 
     @Test

@@ -126,12 +126,12 @@ public class WaveOutputInterface extends AudioOutputInterface
     {
         // A new array is swapped in whole, but readers in val() are not synchronized and may see
         // table and tableLength4 from different sizes for a moment.
-        table = new double[size];
+        table = new double[size + 1];
 
-        for(int i=0; i<size; i++)
+        for(int i=0; i<=size; i++)
         {
-            // Covers 0 up to just under pi/2; with size 2048, entry 1024 is sin(pi/4), about
-            // 0.7071.
+            // Covers 0 up to pi/2, which the mirrored quarters reach at phase 0.25 and 0.75; with
+            // size 2048, entry 1024 is sin(pi/4), about 0.7071.
             table[i] = Math.sin(Math.PI * i / (2*size));
         }
         

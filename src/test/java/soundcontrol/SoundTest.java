@@ -91,12 +91,14 @@ public class SoundTest {
                     return 0;
                 });
         wave.format = new javax.sound.sampled.AudioFormat(48000f, 16, 1, true, true);
-        wave.phase = 0.249;
+        wave.phase = 0.25;
         wave.phaseIncrement = 0;
+        wave.amplitude = 1;
+        wave.amplitudeChange = 0;
         wave.pan = 0.5;
         wave.getAudioWriter().write(1);
         byte[] sample = bytes.toByteArray();
-        assertEquals(32767, (sample[0] << 8) | (sample[1] & 0xff), 200);
+        assertEquals(32767, (sample[0] << 8) | (sample[1] & 0xff));
     }
 
     @Test

@@ -29,6 +29,14 @@ public class BatchJobsTest {
         return rm;
     }
 
+    /** Writes the reduced piece as an .rdm file. */
+    static File reducedRdm(File f) throws Exception {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
+            reduced().write(out);
+        }
+        return f;
+    }
+
     static File write(File dir, String name, String text) throws Exception {
         File f = new File(dir, name);
         Files.write(f.toPath(), text.getBytes());
@@ -59,9 +67,7 @@ public class BatchJobsTest {
     @Test
     public void countReductionsEstimatesFromSamples() throws Exception {
         File dir = Files.createTempDirectory("count").toFile();
-        try (DataOutputStream s = new DataOutputStream(new FileOutputStream(new File(dir, "piece.rdm")))) {
-            reduced().write(s);
-        }
+        reducedRdm(new File(dir, "piece.rdm"));
         String[] lines = out(() -> {
             CountReductionsApp.main(new String[] {new File(dir, "piece").getPath()});
             return null;

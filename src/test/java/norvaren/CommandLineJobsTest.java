@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -17,16 +13,11 @@ import org.junit.Test;
 public class CommandLineJobsTest {
 
     @Test
-    public void testPrintsCompletionPatterns() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
+    public void testPrintsCompletionPatterns() throws Exception {
+        String[] lines = BatchJobsTest.out(() -> {
             new norvaren.Test().run();
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = out.toString().split("\n");
+            return null;
+        }).split("\n");
         assertEquals("2-2 0,1 1,0", lines[0].trim());
         assertEquals("2-2 1,1", lines[1].trim());
         assertTrue(lines[lines.length - 1].startsWith("5-5 "));
@@ -44,10 +35,7 @@ public class CommandLineJobsTest {
             System.setProperty("user.dir", oldDir);
         }
         assertTrue(new File(dir, "cadence_4_2_9Log.txt").exists());
-        ReductionMatrix rm;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(dir, "cadence_4_2_9.rdm")))) {
-            rm = ReductionMatrix.read(in);
-        }
+        ReductionMatrix rm = OtherFramesTest.readMatrix(new File(dir, "cadence_4_2_9.rdm"));
         SegmentSet top = rm.matrix[0][rm.matrix.length - 1].segments;
         assertFalse(top.isEmpty());
         boolean opening = false;

@@ -19,16 +19,16 @@ import javax.swing.SwingUtilities;
  * Drives Swing windows as a user would: finds components, clicks them on the event thread and
  * answers the file choosers and option panes they open.
  */
-class Gui {
+public class Gui {
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
+    public static <T> T field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
     }
 
-    static <T> List<T> all(Container c, Class<T> type) {
+    public static <T> List<T> all(Container c, Class<T> type) {
         List<T> result = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) result.add(type.cast(child));

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -42,9 +37,7 @@ public class OtherFramesTest {
     }
 
     File file(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), text.getBytes());
-        return f;
+        return BatchJobsTest.write(dir, name, text);
     }
 
     static String read(File f) throws Exception {
@@ -58,13 +51,7 @@ public class OtherFramesTest {
     }
 
     File reducedRdm() throws Exception {
-        ReductionMatrix rm = ReductionMatrix.fromVText(new Scanner(BatchJobsTest.PIECE));
-        rm.reduce(4, 2, 9, 0.33f, 8, 1, new PrintWriter(new StringWriter()));
-        File f = new File(dir, "three.rdm");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
-            rm.write(out);
-        }
-        return f;
+        return BatchJobsTest.reducedRdm(new File(dir, "three.rdm"));
     }
 
     static <T extends JFrame> T show(java.util.concurrent.Callable<T> make) throws Exception {

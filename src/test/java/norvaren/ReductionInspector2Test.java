@@ -65,9 +65,7 @@ public class ReductionInspector2Test {
     }
 
     File piece(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), text.getBytes());
-        return f;
+        return BatchJobsTest.write(dir, name, text);
     }
 
     void openFile(File f) throws Exception {

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -20,6 +16,7 @@ import javax.swing.JList;
 import music.HzPitch;
 import music.LinearVolume;
 import music.MidiPitch;
+import norvaren.Gui;
 
 import org.junit.Test;
 
@@ -38,20 +35,13 @@ public class SoundTest {
         assertFalse(setup.isOpen());
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, Class<?> c, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     @Test
     public void continuousPitchKeepsBendRangeWhenReopenedAndFreesItsSynthesizer() throws Exception {
         ContinuousPitchMidiOutputInterface cp = new ContinuousPitchMidiOutputInterface(new ContinuousPitchMidiOutputInterface.Info(
                 null, new ContinuousPitchMidiOutputInterface.ParamInfo(false, -1, -1, 2, 12f)));
-        MidiOutputInterface[] outputs = field(cp, ContinuousPitchMidiOutputInterface.class, "outputs");
+        MidiOutputInterface[] outputs = Gui.field(cp, "outputs");
         javax.sound.midi.MidiDevice synth = ((javax.sound.midi.MidiDeviceReceiver)
-                field(outputs[0], MidiOutputInterface.class, "output")).getMidiDevice();
+                Gui.field(outputs[0], "output")).getMidiDevice();
         for (MidiOutputInterface out : outputs)
             assertEquals(12f, out.getPitchBendRange(), 0f);
         cp.close();
@@ -119,7 +109,7 @@ public class SoundTest {
         SoundSetup setup = new SoundSetup(MidiOutputInterface.class, ContinuousPitchMidiOutputInterface.class);
         SetupDialog dialog = new SetupDialog(null, setup);
         choose(dialog, ContinuousPitchMidiOutputInterface.class);
-        find(dialog.pp, JCheckBox.class).get(0).setSelected(false);
+        Gui.all(dialog.pp, JCheckBox.class).get(0).setSelected(false);
         assertTrue(dialog.pp instanceof ContinuousPitchMidiParameterPanel);
         ok(dialog);
         ContinuousPitchMidiOutputInterface cp = (ContinuousPitchMidiOutputInterface) setup.getCurrentInterface();
@@ -140,23 +130,15 @@ public class SoundTest {
     }
 
     static void choose(SetupDialog dialog, Class<?> interfaceClass) {
-        for (JList<?> list : find(dialog, JList.class))
+        for (JList<?> list : Gui.all(dialog, JList.class))
             list.setSelectedValue(interfaceClass, false);
     }
 
     static void ok(SetupDialog dialog) {
-        for (AbstractButton b : find(dialog, AbstractButton.class))
+        for (AbstractButton b : Gui.all(dialog, AbstractButton.class))
             if ("OK".equals(b.getText())) b.doClick();
     }
 
-    static <T> List<T> find(Container c, Class<T> type) {
-        List<T> result = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) result.add(type.cast(child));
-            if (child instanceof Container) result.addAll(find((Container) child, type));
-        }
-        return result;
-    }
 
     @Test
     public void keyboardPaintsWhiteAndBlackKeys() {

@@ -1003,6 +1003,7 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
                 showText("Nothing to display ...");
                 loading = false;
                 enableDataAffectingControls();
+                dataChanged = false;
             }
         }
     }
@@ -1464,11 +1465,11 @@ public class ReductionInspector2 extends javax.swing.JFrame implements Reduction
     private void enableDataAffectingControls() {
         openButton.setEnabled(true);
         // The save and reduction buttons need a matrix. Ursatz and Show Best need a reduced
-        // matrix, and Revert additionally needs a saved full matrix.
+        // matrix or a search over one (an analysis shows), and Revert needs that search.
         if (matrix != null) {
             saveButton.setEnabled(true);
             reductionButton.setEnabled(true);
-            if (matrix.reduced) {
+            if (matrix.reduced || fullMatrix != null) {
                 ursatzButton.setEnabled(true);
                 bestButton.setEnabled(true);
                 if (fullMatrix != null) {

@@ -199,6 +199,13 @@ public class ReductionInspector2Test {
         assertNotNull(frame.analysis);
         ReductionMatrix best = frame.matrix;
         assertTrue(best != full);
+        // Saving the shown analysis leaves the search going.
+        File saved = new File(dir, "best.rdm");
+        Gui.chooseFile(saved);
+        Gui.click(Gui.button(frame, "Save As ..."));
+        Gui.waitFor(() -> saved.length() > 0 && Gui.button(frame, "Open ...").isEnabled());
+        assertTrue(Gui.button(frame, "Show Next Best").isEnabled());
+        assertTrue(Gui.button(frame, "Revert").isEnabled());
         Gui.click(Gui.button(frame, "Show Next Best"));
         Gui.waitFor(() -> frame.matrix != best);
         displayed();
@@ -356,7 +363,16 @@ public class ReductionInspector2Test {
         Gui.click(Gui.button(frame, "Open ..."));
         assertTrue(message[0], message[0].contains("not been saved"));
         assertTrue(frame.matrix == reduced);
+        // A missing file after Discard leaves nothing unsaved, so the next Open asks nothing.
         Gui.answer("Discard", new String[1]);
+        Gui.whenShowing(javax.swing.JFileChooser.class, chooser -> {
+            chooser.setSelectedFile(new File(dir, "missing.txt"));
+            chooser.approveSelection();
+            Gui.answer(0, message);
+        });
+        Gui.click(Gui.button(frame, "Open ..."));
+        assertTrue(message[0], message[0].contains("missing.txt"));
+        assertFalse(Gui.field(frame, "dataChanged"));
         openFile(piece("three.txt", THREE));
         assertFalse(frame.matrix.reduced);
     }

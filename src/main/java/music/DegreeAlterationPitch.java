@@ -79,7 +79,7 @@ public abstract class DegreeAlterationPitch<T extends DegreeAlterationPitch<T>> 
     public int getRegister() {
         int r = getRegisterDegreeSize();
         if(r == 0) return 0;
-        else return degree / r;
+        else return Math.floorDiv(degree, r);
     }
 
     public int getValueRegister()

@@ -146,7 +146,7 @@ public class HzListTuningScheme<T extends LinearPitch<T>> extends ListTuningSche
 
     @Override
     public float getRegisterSemitoneSpan() {
-        return Pitch.semisToHz((float)registerFactor) - Pitch.semisToHz(1f);
+        return Pitch.hzToSemis(registerFactor, 1f);
     }
 
     @Override

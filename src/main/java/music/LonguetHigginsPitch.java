@@ -8,7 +8,7 @@ public class LonguetHigginsPitch extends OctaveBasedPitch<LonguetHigginsPitch>
     /**
      * log2(5/4), the major third as a fraction of an octave.
      */
-    protected static final double LOGTHIRD = Math.log(5) / Math.log(4) - 1;
+    protected static final double LOGTHIRD = Math.log(5) / Math.log(2) - 2;
     /**
      * log2(3/2), the fifth as a fraction of an octave.
      */

@@ -46,13 +46,24 @@ public class RationalListTuningScheme<T extends LinearPitch<T>> extends ListTuni
 	public Rational toRational(T pitch) {
 		int v = pitch.value;
 		if (v >= 0) {
-			// The register is multiplied in, not raised as a power: register 2 with 2/1 gives a
-			// factor of 4/1, not 2^2.
-			return	pattern.get(v % size).multiply(registerFactor.multiply(pitch.getRegister()));
+			// The register interval is raised to the power of the register: register 2 with 2/1
+			// gives a factor of 4/1.
+			return	pattern.get(v % size).multiply(registerPower(pitch.getRegister()));
 		} else {
 			// Negative indices wrap backward, as in PitchListTuningScheme.
-			return pattern.get(size - 1 +((v + 1) % size)).multiply(registerFactor.multiply(pitch.getRegister()));
+			return pattern.get(size - 1 +((v + 1) % size)).multiply(registerPower(pitch.getRegister()));
 		}
+	}
+
+	private Rational registerPower(int register) {
+		Rational result = new Rational(1,1);
+		for (int i = 0; i < register; i++) {
+			result = result.multiply(registerFactor);
+		}
+		for (int i = 0; i > register; i--) {
+			result = result.divide(registerFactor);
+		}
+		return result;
 	}
 
 	@Override

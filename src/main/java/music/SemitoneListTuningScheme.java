@@ -54,11 +54,12 @@ public class SemitoneListTuningScheme<T extends LinearPitch<T>> extends ListTuni
 	/** Returns a semitone value for the given <tt>pitchCode</tt>. */
 	public float toSemis(int pitchCode)
 		{
-		// With size 7, code 9 gives pattern[2] + 12, and code -1 gives pattern[6] - 12.
+		// With size 7, code 9 gives pattern[2] + registerInterval, and code -1 gives
+		// pattern[6] - registerInterval.
 		if(pitchCode >= 0)
-			return (float) (pattern.get(pitchCode % size) + 12*(pitchCode / size));
+			return (float) (pattern.get(pitchCode % size) + registerInterval*(pitchCode / size));
 		else
-			return (float) (pattern.get(size-1 +  ((pitchCode+1) % size)) - 12*((size-1-pitchCode) / size));
+			return (float) (pattern.get(size-1 +  ((pitchCode+1) % size)) - registerInterval*((size-1-pitchCode) / size));
 		}
 
 	/** Returns a pitch code closest to the given semitone <tt>value</tt>. */
@@ -97,5 +98,5 @@ public class SemitoneListTuningScheme<T extends LinearPitch<T>> extends ListTuni
 			return size*(octaves+1);
 		}
 	
-	public float getRegisterSemitoneSpan()      { return 12f; }
+	public float getRegisterSemitoneSpan()      { return registerInterval; }
 	}

@@ -140,14 +140,14 @@ public class StandardPitch extends DegreeAlterationPitch<StandardPitch>
 	 * Floor division keeps negative degrees in the right register. For example, degree -1 is B
 	 * with register -1, giving 11 - 12 = -1.
 	 */
-	protected int valueFromDegree() { return (valFromDeg[(degree >= 0) ? degree%7 : 6-((degree+1)%7)] + ((degree >= 0) ? degree/7 : (degree-6)/7)*12); }
+	protected int valueFromDegree() { return (valFromDeg[(degree >= 0) ? degree%7 : 6+((degree+1)%7)] + ((degree >= 0) ? degree/7 : (degree-6)/7)*12); }
 	public StandardPitch add(OctaveFifthPitch ofp)			{ return new StandardPitch(new float[] {value + ofp.octaves*12 + ofp.fifths*7, degree + ofp.octaves*7 + ofp.fifths*4}); }
 	public StandardPitch subtract(OctaveFifthPitch ofp)		{ return new StandardPitch(new float[] {value - ofp.octaves*12 - ofp.fifths*7, degree - ofp.octaves*7 - ofp.fifths*4}); }
 
 	public String toString()	
 		{ 
 		StringBuffer sb = new StringBuffer(5);
-		sb.append("CDEFGAB".charAt((degree >= 0) ? degree%7 : 6-((degree+1)%7)));
+		sb.append("CDEFGAB".charAt((degree >= 0) ? degree%7 : 6+((degree+1)%7)));
 		int i = getAlteration();
 		if (i > 0)
 			{
@@ -167,7 +167,7 @@ public class StandardPitch extends DegreeAlterationPitch<StandardPitch>
 	public String toStringNoOctave()			
 		{ 
 		StringBuffer sb = new StringBuffer(5);
-		sb.append("CDEFGAB".charAt((degree >= 0) ? degree%7 : 6-((degree+1)%7)));
+		sb.append("CDEFGAB".charAt((degree >= 0) ? degree%7 : 6+((degree+1)%7)));
 		int i = getAlteration();
 		if (i > 0)
 			{

@@ -61,7 +61,7 @@ public class AnalysisBFS
    AnalysisRecord nextBestVerbose()
    {
       AnalysisRecord ar = null;
-      boolean more = true;
+      boolean more = !agenda.isEmpty();
       while(more)
       {
          ar = agenda.pollFirst();
@@ -95,6 +95,8 @@ public class AnalysisBFS
                }
             }
             more = !agenda.isEmpty();
+            if (!more)
+               ar = null;
          }
       }
 

@@ -103,9 +103,10 @@ public class AnalysisBFSCompare
                if (arp.rest != null)
                   agenda1.add(arp.rest);
             }
-            // pollFirst may return null on an empty agenda; ar1.getSegment on the next line then
-            // throws.
+            // pollFirst may return null on an empty agenda; the search then ends without a result.
             ar1 = agenda1.pollFirst();
+            if (ar1 == null)
+               return null;
             if (ar1.getSegment().sNotes.equals(ss))
             {
                arsToMatch.add(ar1);
@@ -150,6 +151,8 @@ public class AnalysisBFSCompare
                   agenda2.add(arp.rest);
             }
             ar2 = agenda2.pollFirst();
+            if (ar2 == null)
+               return null;
             if (ar2.getSegment().sNotes.equals(ss))
             {
                for (Iterator<AnalysisRecord> ir = arsToMatch.iterator(); ir.hasNext();)

@@ -26,6 +26,7 @@ public class AnalysisDisplay extends javax.swing.JFrame
       matrix = rm;
       search = new AnalysisBFS(rm);
       initComponents();
+      nextButton.setEnabled(false);
       setSize(800, 600);
       textArea.setText("Finding best analysis");
       nextBestBG();
@@ -154,6 +155,11 @@ public class AnalysisDisplay extends javax.swing.JFrame
             // Save unless cancelled
             if(returnVal == JFileChooser.APPROVE_OPTION)
             {
+               if (analysis == null)
+               {
+                  JOptionPane.showMessageDialog(this, "No analysis to save", "Save error", JOptionPane.ERROR_MESSAGE);
+                  return;
+               }
                DataOutputStream output=null;
                try
                {
@@ -161,8 +167,7 @@ public class AnalysisDisplay extends javax.swing.JFrame
                   // even if the save fails.
                   currentDirectory = chooser.getCurrentDirectory();
                   output = new DataOutputStream(new FileOutputStream(chooser.getSelectedFile()));
-                  // Throws NullPointerException if no analysis has been found yet, because save
-                  // stays enabled.
+                  // analysis is not null here; the save is refused above when none has been found.
                   analysis.asReductionMatrix().write(output);
                }
                catch (IOException ex)

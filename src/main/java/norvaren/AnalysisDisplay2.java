@@ -29,6 +29,7 @@ public class AnalysisDisplay2 extends javax.swing.JFrame
       // This Selections instance is created but not consulted by nextBest here.
       selections = new Selections();
       textArea.setText("Finding best analysis");
+      nextButton.setEnabled(false);
       nextBestBG();
    }
 
@@ -175,8 +176,8 @@ public class AnalysisDisplay2 extends javax.swing.JFrame
             else
                chooser = new JFileChooser(currentDirectory);
             int returnVal = chooser.showSaveDialog(this);
-            // Save unless cancelled
-            if(returnVal == JFileChooser.APPROVE_OPTION)
+            // Save unless cancelled or there is no analysis to save
+            if(returnVal == JFileChooser.APPROVE_OPTION && analysis != null)
             {
                DataOutputStream output=null;
                try
@@ -185,8 +186,7 @@ public class AnalysisDisplay2 extends javax.swing.JFrame
                   // directory.
                   currentDirectory = chooser.getCurrentDirectory();
                   output = new DataOutputStream(new FileOutputStream(chooser.getSelectedFile()));
-                  // analysis is null before the first result or after a failed search, and this
-                  // call would then throw.
+                  // analysis was checked for null above, so there is a result to write here.
                   analysis.asReductionMatrix().write(output);
                }
                catch (IOException ex)

@@ -805,11 +805,10 @@ public abstract class AnalysisRecord implements Comparable<AnalysisRecord>
     @Override
     public int hashCode ()
         {
-        // The hash depends only on bestScore, with the same bit folding as Double.hashCode.
+        // The hash is the same for every record, since equals ignores bestScore and the fields it
+        // compares may not have hashes that agree with their compareTo.
         // Changing the fields that equals looks at does not change the hash.
-        int hash = 5;
-        hash = 67 * hash + (int) (Double.doubleToLongBits (this.bestScore) ^ (Double.doubleToLongBits (this.bestScore) >>> 32));
-        return hash;
+        return 5;
         }
 
     /**

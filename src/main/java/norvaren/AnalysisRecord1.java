@@ -1,9 +1,10 @@
 package norvaren;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
-import java.util.TreeSet;
 
 /**
  * Walks the segments of one matrix cell in descending best score, one per record; each extend1
@@ -14,16 +15,17 @@ public class AnalysisRecord1 extends AnalysisRecord {
 	int index;
 
 	AnalysisRecord1(MatrixCell cell) {
-		// Orders by descending score only, so two segments with equal best scores compare as equal
-		// and the TreeSet keeps just the first one added.
-		SortedSet<Segment> segs = new TreeSet<Segment>(
+		// Orders by descending score only; the sort is stable, so segments with equal best scores
+		// are all kept, in the order they were added.
+		List<Segment> segs = new ArrayList<Segment>();
+		for (Segment s : cell.segments) segs.add(s);
+		Collections.sort(segs,
 			new Comparator<Segment>() {
 				public int compare(Segment s1, Segment s2) {
 					return Double.compare(s2.getBestOverallScore(), s1.getBestOverallScore());
 				}
 			}
 		);
-		for (Segment s : cell.segments) segs.add(s);
 		segments = segs.toArray(new Segment[segs.size()]);
 		index = 0;
 		// Throws if the cell has no segments, since index 0 is read unguarded.

@@ -1,9 +1,10 @@
 package norvaren;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
-import java.util.TreeSet;
 
 /**
  * Walks the harmonies of one segment in descending best overall score, one per record.
@@ -15,18 +16,18 @@ public class AnalysisRecord2 extends AnalysisRecord {
 
 	AnalysisRecord2(Segment seg) {
 		segment = seg;
-		// Harmonies with equal best scores compare as equal, so only the first of them survives in
-		// the set.
-		SortedSet<Harmony> hs = new TreeSet<Harmony>(
+		// Harmonies with equal best scores are all kept, in the order they were visited.
+		List<Harmony> hs = new ArrayList<Harmony>();
+		Comparator<Harmony> byScore =
 			new Comparator<Harmony>() {
 				public int compare(Harmony h1, Harmony h2) {
 					return Double.compare(h2.bestOverallScore, h1.bestOverallScore);
 				}
-			}
-		);
+			};
 		for (Harmony h : segment.childPairMap.harmonies()) {
 			hs.add(h);
 		}
+		Collections.sort(hs, byScore);
 		harmonies = hs.toArray(new Harmony[hs.size()]);
 		index = 0;
 		// Throws if the segment has no harmonies.

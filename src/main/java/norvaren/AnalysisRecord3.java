@@ -106,8 +106,8 @@ public class AnalysisRecord3 extends AnalysisRecord {
             for (Map.Entry<SegmentPair,Double> me : sps.entrySet()) {
                 sps2.add(new SegmentPairRecord(me.getKey(),me.getValue()));
             }
-            // Can be empty when every harmony pair was filtered out; index 0 is then out of range
-            // for later calls that read segmentPairs[index].
+            // Can be empty when every harmony pair was filtered out; extend1 then ends this record
+            // and getSegmentPair gives null.
             segmentPairs = sps2.toArray(new SegmentPairRecord[sps2.size()]);
             bestScore = h.bestOverallScore(seg, up).score;
         }
@@ -145,7 +145,7 @@ public class AnalysisRecord3 extends AnalysisRecord {
     }
         
     SegmentPair getSegmentPair() {
-        if (segmentPairs==null) return null;
+        if (segmentPairs==null || segmentPairs.length == 0) return null;
         else return segmentPairs[index].sp;
     }
     
@@ -172,7 +172,7 @@ public class AnalysisRecord3 extends AnalysisRecord {
      * if any.
      */
     AnalysisRecordPair extend1(boolean ursatzOnly) {
-        if (isComplete())
+        if (isComplete() || segmentPairs.length == 0)
             return null;
         if (index < segmentPairs.length-1)
             return new AnalysisRecordPair(

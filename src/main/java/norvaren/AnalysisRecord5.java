@@ -462,7 +462,7 @@ public class AnalysisRecord5 extends AnalysisRecord {
 					}
 				}
 				// do last column
-				if (cols - 1 < i + 1) {
+				if (cols > 1 && cols - 1 < i + 1) {
 					int r = i - cols + 1;
 					double minToHere;
 					if (r > 0) {

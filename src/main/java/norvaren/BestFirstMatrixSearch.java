@@ -105,7 +105,7 @@ public class BestFirstMatrixSearch {
          * the top cell.
          */
         void expand() {
-            if (!agenda.isEmpty()) {
+            if (!agenda.isEmpty() && !(agenda.first() instanceof SolutionItem)) {
                 AgendaItem item1 = agenda.pollFirst();
                 Collection<AgendaItem> newItems = item1.expand();
                 if (newItems != null) {

@@ -350,13 +350,13 @@ public class DataCollector extends javax.swing.JFrame {
                 System.out.println("failure: " + rm.selectionIDs());
                 failures++;
             }
-            // Running average of the size reduction over i + failures + 1 attempts, with
-            // duplicates left out of the count. For example, with an average of 0.5 after i = 1
-            // and no failures, a new reduction of 0.8 gives (0.5*1 + 0.8) / 2 = 0.65. When the
-            // attempt was a duplicate, i and failures are unchanged, so the new value replaces the
-            // share of the latest attempt instead of adding a new one.
+            // Running average of the size reduction over the starting 1.0 and i + failures
+            // attempts, with duplicates left out of the count. For example, with an average of 0.5
+            // over two values, a second selection (i = 2) of 0.8 gives (0.5*2 + 0.8) / 3 = 0.6.
+            // When the attempt was a duplicate, i and failures are unchanged, so the new value
+            // replaces the share of the latest attempt instead of adding a new one.
             sizeEstimateReduction = 
-                    (sizeEstimateReduction*i+sizeReduction)/(i+failures+1);
+                    (sizeEstimateReduction*(i+failures)+sizeReduction)/(i+failures+1);
         }
         outputTextArea.append(i + " selections written to " + outFile + 
                 "; " + failures + " failures, " + duplicates + " duplicates; " +

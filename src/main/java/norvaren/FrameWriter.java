@@ -152,6 +152,7 @@ public class FrameWriter extends Writer {
                         } catch (IOException ex) {
                             Logger.getLogger(FrameWriter.class.getName()).log(Level.SEVERE, null, ex);
                         }
+                        fileWriter = null;
                     }
                     frame.dispose();
                 }

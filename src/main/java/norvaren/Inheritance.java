@@ -42,6 +42,7 @@ public enum Inheritance implements Writeable {
     Inheritance or(Inheritance i) {
       switch (i) {
       case EITHER: case SECOND: return(EITHER);
+      case NONE: return(NONE);
       default: return(FIRST);
       }
     }

@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
 import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
@@ -401,14 +402,14 @@ public class MakeAnalysisFrame extends JFrame {
     }
 
     /**
-     * Needs one argument, the start directory; with none, args[0] throws on the event thread. Pass
-     * "" for the default.
+     * Takes the start directory as an optional first argument; with none, or with "", the default
+     * is used.
      */
     public static void main(final String[] args) {
        EventQueue.invokeLater(new Runnable() {
            @Override
             public void run() {
-		new MakeAnalysisFrame(args[0]).setVisible(true);
+		new MakeAnalysisFrame(args.length > 0 ? args[0] : "").setVisible(true);
             }
        });
     }
@@ -437,13 +438,21 @@ public class MakeAnalysisFrame extends JFrame {
 
     /**
      * Background task that parses the source text, reduces it with the limits from the panel and,
-     * on success, opens a display of the result. It runs off the event thread yet reads and writes
-     * Swing components directly.
+     * on success, opens a display of the result. It runs off the event thread and hands its dialogs
+     * and its use of the button and limit fields to the event thread.
      */
     class Reducer extends SwingWorker<ReductionMatrix, Void> {
         PrintWriter output;
         Reducer(PrintWriter pw) {
             output = pw;
+        }
+        private void showFormatError(final Exception ex) {
+            EventQueue.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    JOptionPane.showMessageDialog(MakeAnalysisFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
+                }
+            });
         }
         @Override
         protected ReductionMatrix doInBackground() {
@@ -457,12 +466,12 @@ public class MakeAnalysisFrame extends JFrame {
                 matrix = ReductionMatrix.fromVText(new Scanner(text));
             }
             catch (MusicDataFormatException ex) {
-                JOptionPane.showMessageDialog(MakeAnalysisFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
+                showFormatError(ex);
                 // Returning null tells done() that there is nothing to analyse.
                 return null;
             }
             catch (ParseException ex) {
-                JOptionPane.showMessageDialog(MakeAnalysisFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
+                showFormatError(ex);
                 return null;
             }
             // A matrix read from text that is already marked reduced skips straight to pruning and
@@ -471,27 +480,48 @@ public class MakeAnalysisFrame extends JFrame {
                 // Setting reducing before the call gives the Cancel button something to clear;
                 // reduce is expected to stop when it sees false.
                 matrix.reducing = true;
-                reduceButton.setText("Cancel");
-                // Lower bounds are enforced by rewriting the field, so the user sees the clamped
-                // value: segment size and voice junction at least 1, division at least 2. The two
-                // ratios and syncopation are passed unchecked.
-                if (((Number)maxSegSizeText.getValue()).intValue() < 1) {
-                    maxSegSizeText.setValue(1);
+                final Number[] limits = new Number[6];
+                try {
+                    EventQueue.invokeAndWait(new Runnable() {
+                        @Override
+                        public void run() {
+                            reduceButton.setText("Cancel");
+                            // Lower bounds are enforced by rewriting the field, so the user sees
+                            // the clamped value: segment size and voice junction at least 1,
+                            // division at least 2. The two ratios and syncopation are passed
+                            // unchecked.
+                            if (((Number)maxSegSizeText.getValue()).intValue() < 1) {
+                                maxSegSizeText.setValue(1);
+                            }
+                            if (((Number)maxVoiceJunctText.getValue()).intValue() < 1) {
+                                maxVoiceJunctText.setValue(1);
+                            }
+                            if (((Number)maxDivisionText.getValue()).intValue() < 2) {
+                                maxDivisionText.setValue(2);
+                            }
+                            limits[0] = (Number)maxSegSizeText.getValue();
+                            limits[1] = (Number)maxVoiceJunctText.getValue();
+                            limits[2] = (Number)maxDivisionText.getValue();
+                            limits[3] = (Number)minDurationRatioText.getValue();
+                            limits[4] = (Number)maxDurationRatioText.getValue();
+                            limits[5] = (Number)maxSyncopationText.getValue();
+                        }
+                    });
                 }
-                if (((Number)maxVoiceJunctText.getValue()).intValue() < 1) {
-                    maxVoiceJunctText.setValue(1);
+                catch (InterruptedException ex) {
+                    throw new IllegalStateException(ex);
                 }
-                if (((Number)maxDivisionText.getValue()).intValue() < 2) {
-                    maxDivisionText.setValue(2);
+                catch (InvocationTargetException ex) {
+                    throw new IllegalStateException(ex.getCause());
                 }
-                int maxSegSize = ((Number)maxSegSizeText.getValue()).intValue();
-                int maxVoiceJunct = ((Number)maxVoiceJunctText.getValue()).intValue();
-                int maxDivision = ((Number)maxDivisionText.getValue()).intValue();
+                int maxSegSize = limits[0].intValue();
+                int maxVoiceJunct = limits[1].intValue();
+                int maxDivision = limits[2].intValue();
                 // Duration ratios are read as floats, so the default 0.33 stays fractional; the
                 // integer limits truncate any fraction, e.g. 4.7 becomes 4.
-                float minDurationRatio = ((Number)minDurationRatioText.getValue()).floatValue();
-                float maxDurationRatio = ((Number)maxDurationRatioText.getValue()).floatValue();
-                int maxSyncopation = ((Number)maxSyncopationText.getValue()).intValue();
+                float minDurationRatio = limits[3].floatValue();
+                float maxDurationRatio = limits[4].floatValue();
+                int maxSyncopation = limits[5].intValue();
                 matrix.reduce(maxSegSize, maxVoiceJunct, maxDivision,
                         minDurationRatio, maxDurationRatio, maxSyncopation, output);
             }

@@ -455,6 +455,10 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 	}// GEN-LAST:event_displayReductionButtonActionPerformed
 
 	private void saveReductionButtonActionPerformed(ActionEvent evt) {// GEN-FIRST:event_saveReductionButtonActionPerformed
+		if (matrix == null) {
+			JOptionPane.showMessageDialog(this, "There is no reduction to save", "No reduction", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
 		JFileChooser chooser;
 		if (currentDirectory == null) {
 			chooser = new JFileChooser();
@@ -468,7 +472,7 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 				File file = chooser.getSelectedFile();
 				currentDirectory = chooser.getCurrentDirectory();
 				output = new DataOutputStream(new FileOutputStream(file));
-				// If no reduction has been made yet, the matrix field is null here.
+				// The matrix field was checked for null before the dialog was shown.
 				matrix.write(output);
 				outputArea.append("Reduction written to " + file.getName() + "\n");
 			} catch (IOException ex) {
@@ -502,26 +506,36 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 	 */
 	class Reducer extends SwingWorker<ReductionMatrix, Void> {
 		PrintWriter output;
+		String text;
+		Number segSize, voiceJunct, division, minRatio, maxRatio, syncopation;
 
 		Reducer(PrintWriter writer) {
 			output = writer;
+			// The text and limits are read here, on the event thread, as the worker must not
+			// touch the components.
+			text = sourceText.getText();
+			segSize = (Number) maxSegSizeText.getValue();
+			voiceJunct = (Number) maxVoiceJunctText.getValue();
+			division = (Number) maxDivisionText.getValue();
+			minRatio = (Number) minDurationRatioText.getValue();
+			maxRatio = (Number) maxDurationRatioText.getValue();
+			syncopation = (Number) maxSyncopationText.getValue();
 		}
 
 		@Override
 		protected ReductionMatrix doInBackground() {
-			String text = sourceText.getText();
 			Scanner scanner = new Scanner(text);
 			try {
 				// This assigns the frame's matrix field directly, so a previous result is replaced
 				// as soon as parsing succeeds, even if the reduction is later cancelled.
 				matrix = ReductionMatrix.fromVText(new Scanner(text));
 			} catch (MusicDataFormatException ex) {
-				JOptionPane.showMessageDialog(MakeReductionFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
+				EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(MakeReductionFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE));
 				// Returning null still leads to done(), which re-enables the buttons and clears
 				// reducer. The matrix field keeps whatever it held before this run.
 				return null;
 			} catch (ParseException ex) {
-				JOptionPane.showMessageDialog(MakeReductionFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE);
+				EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(MakeReductionFrame.this, ex, "Text Format Error", JOptionPane.ERROR_MESSAGE));
 				return null;
 			}
 			// An input that is already marked reduced is returned as is, without running the
@@ -530,26 +544,29 @@ public class MakeReductionFrame extends javax.swing.JFrame {
 				// This flag is the cancel signal. It is set before reduce is called, so a Cancel
 				// press during the run reaches it.
 				matrix.reducing = true;
-				reduceButton.setText("Cancel");
+				EventQueue.invokeLater(() -> reduceButton.setText("Cancel"));
 				// The limits are clamped before they are read: segment size and voice junctions to
 				// at least 1, and division to at least 2. For example, a maxDivision entry of 0 is
 				// stored back as 2 and passed on as 2. The two ratios and the syncopation level
 				// are passed through unchecked.
-				if (((Number) maxSegSizeText.getValue()).intValue() < 1) {
-					maxSegSizeText.setValue(1);
+				if (segSize.intValue() < 1) {
+					segSize = 1;
+					EventQueue.invokeLater(() -> maxSegSizeText.setValue(1));
 				}
-				if (((Number) maxVoiceJunctText.getValue()).intValue() < 1) {
-					maxVoiceJunctText.setValue(1);
+				if (voiceJunct.intValue() < 1) {
+					voiceJunct = 1;
+					EventQueue.invokeLater(() -> maxVoiceJunctText.setValue(1));
 				}
-				if (((Number) maxDivisionText.getValue()).intValue() < 2) {
-					maxDivisionText.setValue(2);
+				if (division.intValue() < 2) {
+					division = 2;
+					EventQueue.invokeLater(() -> maxDivisionText.setValue(2));
 				}
-				int maxSegSize = ((Number) maxSegSizeText.getValue()).intValue();
-				int maxVoiceJunct = ((Number) maxVoiceJunctText.getValue()).intValue();
-				int maxDivision = ((Number) maxDivisionText.getValue()).intValue();
-				float minDurationRatio = ((Number) minDurationRatioText.getValue()).floatValue();
-				float maxDurationRatio = ((Number) maxDurationRatioText.getValue()).floatValue();
-				int maxSyncopation = ((Number) maxSyncopationText.getValue()).intValue();
+				int maxSegSize = segSize.intValue();
+				int maxVoiceJunct = voiceJunct.intValue();
+				int maxDivision = division.intValue();
+				float minDurationRatio = minRatio.floatValue();
+				float maxDurationRatio = maxRatio.floatValue();
+				int maxSyncopation = syncopation.intValue();
 				matrix.reduce(maxSegSize, maxVoiceJunct, maxDivision, minDurationRatio, maxDurationRatio, maxSyncopation, output);
 			}
 			return matrix;

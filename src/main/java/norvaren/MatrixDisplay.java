@@ -820,7 +820,7 @@ public abstract class MatrixDisplay extends JPanel{
 				updateRowHeight(r1);
 			}
 			// Set y locations of rows
-			rows[rows.length-1].y = 0;
+			if(rows.length > 0) rows[rows.length-1].y = 0;
 			for(r = rows.length-2;r>=0;r--){
 				rows[r].y = rows[r+1].y + rows[r+1].height;
 			}

@@ -106,9 +106,8 @@ public abstract class Measure implements Cloneable {
     }
     else {
       numValues += m1.numValues + m2.numValues;
-      // Own aveValue is added unweighted, which equals the weighted sum only when this node holds
-      // one value.
-      aveValue = (aveValue + m1.aveValue * m1.numValues 
+      // Own aveValue is weighted by the number of values this node held before combining.
+      aveValue = (aveValue * (numValues - m1.numValues - m2.numValues) + m1.aveValue * m1.numValues 
                            + m2.aveValue * m2.numValues) / numValues;
       if (m1.numValues == 0) {
         if (m2.numValues != 0) {

@@ -10,7 +10,7 @@ import java.util.Set;
  * Holds only minimal pitch sets: no stored set contains another, so a set is kept only if no
  * subset of it is already present.
  */
-public class MinimalPitchSetSet implements Set<PitchSet>, Serializable, Comparable<MinimalPitchSetSet> {
+public class MinimalPitchSetSet implements Set<PitchSet>, Serializable, Comparable<MinimalPitchSetSet>, Cloneable {
     private static final long serialVersionUID = 7L;
 
     /**
@@ -62,7 +62,7 @@ public class MinimalPitchSetSet implements Set<PitchSet>, Serializable, Comparab
 
         // if necessary, add ps2, as it must fail to be
         // subsumed by ps
-        if (!b && !ps.containsAll(ps2)) {
+        if (!b && !ps2.containsAll(ps)) {
             // ps2 was read before the loop stopped but not yet copied, so it must be written after
             // ps.
             newPitchSets[j++] = ps2;
@@ -102,8 +102,8 @@ public class MinimalPitchSetSet implements Set<PitchSet>, Serializable, Comparab
     boolean containsEqualOrSub(PitchSet ps) {
         int n = ps.size(), i;
         PitchSet ps2;
-        // The last stored set is never tested.
-        for (i = 0; i < pitchSets.length - 1; i++) {
+        // Every stored set is tested, including the last.
+        for (i = 0; i < pitchSets.length; i++) {
             ps2 = pitchSets[i];
             if (ps2.size() > n) {
                 return false;
@@ -136,11 +136,11 @@ public class MinimalPitchSetSet implements Set<PitchSet>, Serializable, Comparab
 
     /**
      * Orders by looseness first and falls back to element-by-element comparison. Two sets that are
-     * each looser than the other compare as -1 both ways.
+     * each looser than the other compare as 0.
      */
     public int compareTo(MinimalPitchSetSet mpss) {
         if (looserOrEqual(mpss)) {
-            return -1;
+            return mpss.looserOrEqual(this) ? 0 : -1;
         } else if (mpss.looserOrEqual(this)) {
             return 1;
         } else {

@@ -85,7 +85,7 @@ public class PitchClass implements Comparable<PitchClass>, Writeable {
 
 	public int toInt() {return value;}
 	public int toScaleDegree() {return scaleDegrees[value];}
-	public int accidental() {return (scaleDegrees[value]+1) / 7 - 1 - value;}
+	public int accidental() {return value - (scaleDegrees[value]*12 + 5) / 7;}
 	
 	public String toString() {
 		return pcNames[value];

@@ -114,7 +114,7 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
      */
     public PitchSet(Pitch p) {
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.PitchSet(Pitch)">
-        if (p == null) {
+        if (p == null || p.toMidi() < 29 || p.toMidi() > 92) {
             value = 0L;
             size = 0;
         } else {
@@ -218,9 +218,9 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
                 if (hasNext()) {
                     // Skips clear bits up to the next member; hasNext has already ensured one
                     // exists, so this loop ends.
-                    while ((v & 1L) == 0L) { v >>= 1; midi++; }
+                    while ((v & 1L) == 0L) { v >>>= 1; midi++; }
                     lastmidi = midi;
-                    v >>= 1; midi++;
+                    v >>>= 1; midi++;
                     return new Pitch(lastmidi);
                 } else {
                     lastmidi = -1;
@@ -270,6 +270,7 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
     public boolean add(Pitch p) {
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.add(Pitch)">
         if (p == null) { return false; }
+        if (p.toMidi() < 29 || p.toMidi() > 92) { return false; }
         long pcv = bitsetFromMidi(p.toMidi());
         // An already-present pitch leaves the set and size unchanged and returns false.
         if ((value & pcv) != 0L) { return false; }
@@ -285,7 +286,9 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
     public boolean remove(Object o) {
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.remove(Object)">
         if (o instanceof Pitch) {
-            long pcv = bitsetFromMidi(((Pitch) o).toMidi());
+            int midi = ((Pitch) o).toMidi();
+            if (midi < 29 || midi > 92) { return false; }
+            long pcv = bitsetFromMidi(midi);
             if ((value & pcv) == 0L) { return false; }
             else { value &= ~pcv; size--; return true; }
         } else { return false; }

@@ -151,6 +151,9 @@ public class Reducer extends SwingWorker<ReductionMatrix, Reducer.ReportItem> {
 			}
 		catch (ExecutionException ex) {
 			Logger.getLogger(MakeReductionFrame.class.getName()).log(Level.SEVERE, null, ex);
+			// The failed run is over, so the next press of the button starts a new one.
+			matrix.reducing = false;
+			controller.reductionFinished();
 			}
 	}
 	
@@ -222,19 +225,21 @@ public class Reducer extends SwingWorker<ReductionMatrix, Reducer.ReportItem> {
 		waitingItem = item;
 		// The loop rechecks processed after every wake-up, so spurious wake-ups or a notify for
 		// another item do not release the worker.
-		while (! item.processed()) {
-			try {
-				// Whoever marks the item processed must call notify on this Reducer inside a lock
-				// on it, or the worker sleeps until interrupted.
-				synchronized (this) {wait();}
-			} 
-			catch (InterruptedException ex) {
-				// An interrupt ends the wait only when reduction was cancelled; otherwise the
-				// worker waits again.
-				if (matrix.reducing == false) {
-					waitingItem = null;
-					return;
-					}
+		synchronized (this) {
+			while (! item.processed()) {
+				try {
+					// Whoever marks the item processed must call notify on this Reducer inside a
+					// lock on it, or the worker sleeps until interrupted.
+					wait();
+				} 
+				catch (InterruptedException ex) {
+					// An interrupt ends the wait only when reduction was cancelled; otherwise the
+					// worker waits again.
+					if (matrix.reducing == false) {
+						waitingItem = null;
+						return;
+						}
+				}
 			}
 		}
 		// Clears a GUI pause request only after the item has been handled.

@@ -1311,11 +1311,16 @@ public class ReductionInspector extends JFrame {
         // rebuilds the records and UPs tables for row 0. The two explicit setModel calls below do
         // the same work directly.
         harmoniesTable.getSelectionModel().addListSelectionListener(hListener);
-        harmoniesTable.setRowSelectionInterval(0,0);
-        // Indexes currentHarmonies[0] without checking that it is non-empty. HarmonyTable sets
-        // that array to length 0 when the segment has no childPairMap.
-        reductionRecordsTable.setModel(new ReductionRecordsTable(currentSegments[currentSegmentIndex], currentHarmonies[0]));
-        upsTable.setModel(new UPsTable(currentHarmonies[0]));
+        if (currentHarmonies.length > 0) {
+          harmoniesTable.setRowSelectionInterval(0,0);
+          // Indexes currentHarmonies[0] only when it is non-empty. HarmonyTable sets that array
+          // to length 0 when the segment has no childPairMap.
+          reductionRecordsTable.setModel(new ReductionRecordsTable(currentSegments[currentSegmentIndex], currentHarmonies[0]));
+          upsTable.setModel(new UPsTable(currentHarmonies[0]));
+        } else {
+          reductionRecordsTable.setModel(new ReductionRecordsTable(null, null));
+          upsTable.setModel(new UPsTable(null));
+        }
         
       } else {
         

@@ -46,7 +46,7 @@ public class SearchAgendaItem {
                 // keeps an empty context.
                 if (i < segments.length - 2) {
                     Segment s = segments[i + 2];
-                    while (s != null) apc.add(s.sNotes.noTiePitches);
+                    if (s != null) apc.add(s.sNotes.noTiePitches);
                 }
                 MinimalContextSet simpleHarmonyContexts = new MinimalContextSet();
                 // This gathers the pre/post contexts of every reduction in the target cell whose

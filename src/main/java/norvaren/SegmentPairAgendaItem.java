@@ -240,7 +240,8 @@ public class SegmentPairAgendaItem extends AgendaItem
     }
     
     /** SolutionItems come first; among SegmentPairAgendaItems a larger upsSize comes first;
-     * otherwise returns -1 if this has a higher score than ai.getScore(), and 1 if lower
+     * otherwise returns -1 if this has a higher score than ai.getScore(), and 1 if lower;
+     * equal scores are ordered by segment pair
      */
     @Override
     public int compareTo(AgendaItem ai)
@@ -257,6 +258,10 @@ public class SegmentPairAgendaItem extends AgendaItem
             if (upsSize2 > upsSize)
                     return 1;
         }
-        return Double.compare(ai.getScore(), this.getScore());
+        int i = Double.compare(ai.getScore(), this.getScore());
+        // Distinct pairs with equal scores must not compare as equal, or sorted sets drop one.
+        if (i == 0 && ai instanceof SegmentPairAgendaItem)
+            return segmentPair.compareTo(((SegmentPairAgendaItem) ai).segmentPair);
+        return i;
     }
 }

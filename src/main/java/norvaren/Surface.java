@@ -299,7 +299,7 @@ public class Surface {
             val -= num1;
             while (val > 0 && denom1 * denom2 < 1000 && denom == 0) {
                 r = (int) (1 / val);
-                val -= r;
+                val = 1 / val - r;
                 num2 = r * num1 + num2;
                 denom2 = r * denom1 + denom2;
                 if (val <= 0 || denom1 * denom2 >= 1000) {
@@ -308,7 +308,7 @@ public class Surface {
                 }
                 else {
                     r = (int) (1 / val);
-                    val -= r;
+                    val = 1 / val - r;
                     num1 = r * num2 + num1;
                     denom1 = r * denom2 + denom1;
                 }
@@ -324,9 +324,9 @@ public class Surface {
                     newDurations.add((short) (s1 * denom));
                 }
                 result.durations = newDurations;
-                // The unit is divided by num*denom, whereas fromVText divides by the denominator
-                // only. The metre below is then multiplied by this value, not divided.
-                durationUnit /= num * denom;
+                // The unit is divided by the denominator only, as in fromVText. The metre below
+                // is then divided by this value.
+                durationUnit /= denom;
             }
             result.durations.add((short) num);
         }
@@ -373,12 +373,14 @@ public class Surface {
         }
         sc.close();
         // Transform metre and beatOffset into times, based on durationUnit
-        short[] m = new short[fBeats.length];
-        for (i = 0; i < fBeats.length; i++) {
-            m[i] = (short) Math.round(fBeats[i] * durationUnit);
+        if (fBeats != null) {
+            short[] m = new short[fBeats.length];
+            for (i = 0; i < fBeats.length; i++) {
+                m[i] = (short) Math.round(fBeats[i] / durationUnit);
+            }
+            result.metre = new Metre(m,
+                    (short) Math.round(fBeatOffset / durationUnit));
         }
-        result.metre = new Metre(m,
-                (short) Math.round(fBeatOffset * durationUnit));
         if (tonic == null) {
             result.tonic = new PitchClass("C");
         }

@@ -57,11 +57,12 @@ public abstract class SurfaceMatchMeasure {
 	    // Iterate and accumulate statistics for each note in the surface
 	    while (i1 < surface1.notes.size()) {
 	    	short duration = surface1.durations.get(i1);
+	    	int noteTime1 = time1;
 	    	MeasureResult mr = measure1(matchTies);
 	    	if (mr != null) {
-	    		barScore.accumulate(mr.bar, time1, duration, surface1.metre);
-	    		spanScore.accumulate(mr.span, time1, duration, surface1.metre);
-	    		percentScore.accumulate(mr.percent, time1, duration, surface1.metre);
+	    		barScore.accumulate(mr.bar, noteTime1, duration, surface1.metre);
+	    		spanScore.accumulate(mr.span, noteTime1, duration, surface1.metre);
+	    		percentScore.accumulate(mr.percent, noteTime1, duration, surface1.metre);
 	    	}
 	    }
 	}

@@ -58,13 +58,13 @@ public class TableCompletionPattern {
 				for (int i = 1; i < columnSize; i++)
 					pairs[i-1] = new IndexPair(0,i);
 				patterns[rows-1][columns-1] = new IndexPairList[] {
-						new IndexPairList(pairs,0,columnSize-1,0) };
+						new IndexPairList(pairs,0,0,columnSize-1) };
 			} else if (columnSize == 1) {	// special case only one column
 				IndexPair[] pairs = new IndexPair[rowSize-1];
 				for (int i = 1; i < rowSize; i++)
 					pairs[i-1] = new IndexPair(i,0);
 				patterns[rows-1][columns-1] = new IndexPairList[] {
-						new IndexPairList(pairs,0,0,rowSize-1) };
+						new IndexPairList(pairs,0,rowSize-1,0) };
 			} else {
 				pattern1 = new boolean[rowSize][columnSize];
 				// Starts at column 1 because cell (0,0) is never marked. dCount counts marked

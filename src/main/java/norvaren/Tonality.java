@@ -61,7 +61,7 @@ public class Tonality {
 		possibleScales = new PitchClassSet[12][4];
 		
 		// One row per transposition i, always four columns. consistentScale scans all four, and
-		// consistentHarmonicMinorScale reads only column 2.
+		// consistentHarmonicMinorScale reads only column 1.
 		for (int i = 0; i < 12; i ++)
 			possibleScales[i] = new PitchClassSet[] 
 			{
@@ -869,7 +869,7 @@ public class Tonality {
 	 */
 	public static boolean consistentHarmonicMinorScale(PitchClassSet infill, PitchClassSet existingGap)
 	{
-		// infill must lie inside the column 2 scale, and existingGap must share no bit with that
+		// infill must lie inside the column 1 scale, and existingGap must share no bit with that
 		// same scale at the same transposition.
 		final int v = infill.value;
 		final int u = existingGap.value;
@@ -877,8 +877,8 @@ public class Tonality {
 		//go through each table entry
 		for (int i = 0; i < 12; i ++)
 		{								
-			if ((possibleScales[i][2].value & v) == v &&
-				(possibleScales[i][2].value & u) == 0x0)
+			if ((possibleScales[i][1].value & v) == v &&
+				(possibleScales[i][1].value & u) == 0x0)
 						return true;
 		}
 						

@@ -122,6 +122,7 @@ public abstract class UrsatzPossibilitySet
 			return makeUrsatzPossibilitySet(null, null, (short) (nSUParents+ups2.nSUParents), nsuIps1);
 		} else {
 			UrsatzPossibilitySet combined = emptySet(nsuIps1);
+			combined.nSUParents = (short) (nSUParents+ups2.nSUParents);
 			for (UrsatzPossibility up : this) {
 				combined.add(up);
 			}
@@ -200,11 +201,11 @@ public abstract class UrsatzPossibilitySet
 	 * Return true if done, otw false.
 	 */
 	boolean incSUParents(Segment s, Harmony h) {
-		// Only the first parent propagates downward; later increments just count. rrs is used
-		// without a null check here.
+		// Only the first parent propagates downward; later increments just count. A missing rrs
+		// means there are no children to propagate to.
 		if (++nSUParents==1) {
 			ReductionRecordSet rrs = s.childPairMap.getReductionRecords(h);
-			for (ReductionRecord rr : rrs) {
+			if (rrs!=null) for (ReductionRecord rr : rrs) {
 				SegmentPair sp = rr.segmentPair;
 				Iterator<HarmonyPair> hpI = rr.childHarmonyPairIterator(h);
 				while (hpI.hasNext()) {

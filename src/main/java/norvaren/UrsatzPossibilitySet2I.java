@@ -82,10 +82,10 @@ public class UrsatzPossibilitySet2I extends UrsatzPossibilitySet2 {
 
 	@Override
 	boolean incSUIParents(Segment s, Harmony h) {
-		// rrs is assumed non-null here, unlike the decrement path.
+		// A harmony may have no reduction records, as in the decrement path.
 		if (++nSUIParents == 1) {
 			ReductionRecordSet rrs = s.childPairMap.getReductionRecords(h);
-			for (ReductionRecord rr : rrs) {
+			if (rrs != null) for (ReductionRecord rr : rrs) {
 				SegmentPair sp = rr.segmentPair;
 				Iterator<HarmonyPair> hpI = rr.childHarmonyPairIterator(h);
 				while (hpI.hasNext()) {

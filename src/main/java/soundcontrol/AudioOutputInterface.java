@@ -472,7 +472,8 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
   }
 
   /**
-   * Non-PCM loses to anything. Then a higher sample rate wins only when it is at most 48000 Hz,
+   * Non-PCM, or a sample size other than 16 or 24 bits, loses to anything. Then a higher sample
+   * rate wins only when it is at most 48000 Hz,
    * then more bits, then more channels. On a full tie the first argument is kept.
    */
   private static AudioFormat better(AudioFormat fmt1, AudioFormat fmt2)  {
@@ -482,11 +483,13 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
       return fmt1;
 
     AudioFormat.Encoding e = fmt1.getEncoding();
-    if (e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)  {
+    if ((e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)
+        || (fmt1.getSampleSizeInBits() != 16 && fmt1.getSampleSizeInBits() != 24))  {
       return fmt2;
     }
     e = fmt2.getEncoding();
-    if (e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)  {
+    if ((e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)
+        || (fmt2.getSampleSizeInBits() != 16 && fmt2.getSampleSizeInBits() != 24))  {
       return fmt1;
     }
 
@@ -1027,8 +1030,8 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
       }
       catch  (LineUnavailableException ex)  {
         // If the line cannot be opened, getLine fetches a new one for the same format and tries
-        // once more. When getLine returns false, the exception is dropped and the interface is
-        // still marked open.
+        // once more. When getLine returns false, the exception is reported as a
+        // SoundControlException.
         if (getLine(format))  {
           try {
             outLine.open(format, this.bytesForNanos(bufferLength));
@@ -1045,6 +1048,9 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
           catch (SecurityException ex2)  {
             throw new SoundControlException(ex2);
           }
+        }
+        else  {
+          throw new SoundControlException(ex);
         }
       }
       catch (IllegalArgumentException ex)  {

@@ -410,16 +410,11 @@ public class AudioParameterPanel extends OutputInterfaceParameterPanel {
      * change of device.
      */
     private void disableAllButtons() {
-        sr48Button.setSelected(false);
-        sr44Button.setSelected(false);
-        bits24Button.setSelected(false);
-        bits16Button.setSelected(false);
-        channels2Button.setSelected(false);
-        channels1Button.setSelected(false);
-        signedButton.setSelected(false);
-        unsignedButton.setSelected(false);
-        bigEButton.setSelected(false);
-        littleEButton.setSelected(false);
+        srButtons.clearSelection();
+        bitsButtons.clearSelection();
+        channelsButtons.clearSelection();
+        signButtons.clearSelection();
+        endianButtons.clearSelection();
         sr48Button.setEnabled(false);
         sr44Button.setEnabled(false);
         bits24Button.setEnabled(false);

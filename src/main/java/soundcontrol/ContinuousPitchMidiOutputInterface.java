@@ -635,10 +635,10 @@ public class ContinuousPitchMidiOutputInterface
         }
         else {
             // With no free record, the oldest note (head of the in-use list) is stolen: its note
-            // is stopped and its record reused, so a new note always sounds if at least one output
-            // exists.
-            or = inUse;
-            outputs[or.outputNo].stopNote(inUse.midi);
+            // is stopped and its output reused with a new record, so a new note always sounds if
+            // at least one output exists.
+            outputs[inUse.outputNo].stopNote(inUse.midi);
+            or = new OutputRecord(inUse.outputNo);
             inUse = inUse.next;
         }
         or.next = null;
@@ -688,16 +688,15 @@ public class ContinuousPitchMidiOutputInterface
         // Remove from in-use list
         ContinuousMidiNoteHandle mnote = (ContinuousMidiNoteHandle)note;
         OutputRecord or;
-        int o = mnote.outputRecord.outputNo;
-        // Records are matched by output number, not identity; a handle whose record was stolen
-        // still matches the record now used by a newer note on that output.
-        if (inUse.outputNo == o) {
+        // Records are matched by identity; a handle whose note was stolen no longer matches the
+        // record now used by a newer note on that output.
+        if (inUse == mnote.outputRecord) {
             or = inUse;
             inUse = inUse.next;
         }
         else {
             or = inUse;
-            while (or.next != null && or.next.outputNo != o) {
+            while (or.next != null && or.next != mnote.outputRecord) {
                 or = or.next;
             }
             // A handle whose output is not in the in-use list is ignored, so stopping the same

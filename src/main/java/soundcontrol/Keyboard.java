@@ -567,6 +567,9 @@ public class Keyboard extends JComponent {
 	if (prefKeyHeight < minKeyHeight) {
 	    prefKeyHeight = minKeyHeight;
 	}
+	if (prefKeyWidth < minKeyWidth) {
+	    prefKeyWidth = minKeyWidth;
+	}
     }
 
     /**
@@ -727,8 +730,11 @@ public class Keyboard extends JComponent {
     }
     
     public void setBlackSeparationRatio(float n) {
-	// Math.min with 0 makes this ratio 0 for every input.
-	blackSeparationRatio = Math.min(Math.abs(n), 0);
+	// The ratio is bounded so that white gaps and black gaps still fit within the width of one
+	// key.
+	blackSeparationRatio = Math.min(Math.abs(n),
+					Math.min(1 - 3 * whiteSeparationRatio,
+						 (1 - whiteSeparationRatio) / 3));
 	setMinKeyDimensions(minKeyWidth, minKeyHeight);
     }
 

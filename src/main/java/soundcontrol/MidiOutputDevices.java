@@ -38,23 +38,26 @@ class MidiOutputDevices {
 		// If list has changed, update data structures
 		MidiDevice.Info[] mdis=MidiSystem.getMidiDeviceInfo();
 		List<MidiDevice.Info> devs=new ArrayList<>(mdis.length);
+		List<MidiDevice.Info> all=new ArrayList<>(mdis.length);
 		for (MidiDevice.Info mdi:mdis) {
 			try {
 				MidiDevice md=MidiSystem.getMidiDevice(mdi);
 				// A max receivers value of -1 means unlimited, so only devices reporting exactly
 				// zero receivers are dropped.
-				if ((includeSynthesizers || !(md instanceof Synthesizer)) &&
-						!(md instanceof Sequencer) && md.getMaxReceivers()!=0) devs.add(mdi);
+				if (!(md instanceof Sequencer) && md.getMaxReceivers()!=0) {
+					all.add(mdi);
+					if (includeSynthesizers || !(md instanceof Synthesizer)) devs.add(mdi);
+				}
 			} catch (MidiUnavailableException ex) {}
 		}
 		// Comparison is by position, so a reordered but otherwise identical list also triggers a
 		// rebuild.
-		if (devices==null || devices.length!=devs.size()) {
-			updateDevices(devs); return devs;
+		if (devices==null || devices.length!=all.size()) {
+			updateDevices(all); return devs;
 		}
 		for (int i=0; i<devices.length; i++) {
-			if (!devices[i].equals(devs.get(i))) {
-				updateDevices(devs); return devs;
+			if (!devices[i].equals(all.get(i))) {
+				updateDevices(all); return devs;
 			}
 		}
 		return devs;
@@ -148,7 +151,7 @@ class MidiOutputDevices {
 		return false;
 	}
 	/**
-	 * Claims the channel for iface before opening the receiver. The channel stays claimed even if
+	 * Claims the channel for iface before opening the receiver. The channel is released again if
 	 * opening the receiver throws.
 	 */
 	static synchronized Receiver getReceiver(MidiDevice.Info md,MidiOutputInterface iface,
@@ -163,6 +166,7 @@ class MidiOutputDevices {
 			try {
 				return getReceiver(i,md);
 			} catch (MidiUnavailableException ex) {
+				channelUsage[i][channel]=null;
 				throw new MidiSystemException("Failed to get Receiver",ex);
 			}
 		}
@@ -185,6 +189,7 @@ class MidiOutputDevices {
 				try {
 					return new ReceiverChannel(getReceiver(i,md),j);
 				} catch (MidiUnavailableException ex) {
+					channelUsage[i][j]=null;
 					throw new MidiSystemException("Failed to get receiver",ex);
 				}
 			}
@@ -266,7 +271,7 @@ class MidiOutputDevices {
 		// Return the index of device dev in the current MIDI device list, or -1 if not present
 		if (devices==null)getDevices(true); // Force update of MIDI java devices
 		for (int i=0; i<devices.length; i++) {
-			if (devices[i].equals(dev)) return i;
+			if (devices[i]!=null && devices[i].equals(dev)) return i;
 		}
 		return -1;
 	}

@@ -180,7 +180,7 @@ public class MidiOutputInterface implements OutputInterface {
 			} else {
 				if (!MidiOutputDevices.isNonGM(md)) {
 					SysexMessage gmSet=new SysexMessage();
-					gmSet.setMessage(new byte[]{(byte)0xf0,(byte)0x7e,(byte)0x7f,(byte)0x09,(byte)0x00,(byte)0xf7},6);
+					gmSet.setMessage(new byte[]{(byte)0xf0,(byte)0x7e,(byte)0x7f,(byte)0x09,(byte)0x02,(byte)0xf7},6);
 					output.send(gmSet,-1);
 					MidiOutputDevices.setGMOff(md);
 				}

@@ -73,10 +73,10 @@ public class SoundSetup
         }
 
         /* now try and open the output interface */
-        try
+        if(info != null) try
         {
-            // If reflection failed above, info is still null and this throws a
-            // NullPointerException, which neither catch below handles.
+            // If reflection failed above, info is still null and both fields stay null,
+            // so open() later reports the missing info.
             currentInterface = info.getInstance();
 
             /* set info only in case of success */

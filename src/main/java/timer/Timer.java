@@ -32,7 +32,7 @@ public abstract class Timer {
     //*****************************
     //* Default timer interface
 
-    public static Timer getDefaultTimer() {
+    public static synchronized Timer getDefaultTimer() {
 
         ThreadGroup tg = Thread.currentThread().getThreadGroup();
         Timer defaultTimer = null;
@@ -72,9 +72,9 @@ public abstract class Timer {
     public Date start(long startTime) {
 
         if (!isRunning() && !isPaused()) {
-            // startDate is backdated by startTime, in milliseconds, while the Ticker is given the
-            // same value as nanoseconds.
-            startDate = new Date(System.currentTimeMillis() - startTime);
+            // startDate is backdated by startTime, given in nanoseconds and converted to
+            // milliseconds for the Date, while the Ticker is given the same value as nanoseconds.
+            startDate = new Date(System.currentTimeMillis() - startTime / 1000000l);
             ticker.startTicker(startTime);
             return startDate;
         } else {
@@ -111,9 +111,12 @@ public abstract class Timer {
             start();
         } else {
             if (!ticker.isRunning) {
-                // The start date moves by the pause length so it stays consistent with the timer
-                // clock; nanoseconds are subtracted from a millisecond Date here unchanged.
-                startDate = new Date(startDate.getTime() - ticker.resumeTicker(adjustTime));
+                // With time adjustment the start date moves later by the pause length, converted
+                // to milliseconds, so it stays consistent with the timer clock.
+                long pauseTime = ticker.resumeTicker(adjustTime);
+                if (adjustTime && pauseTime > 0l) {
+                    startDate = new Date(startDate.getTime() + pauseTime / 1000000l);
+                }
             }
         }
     }
@@ -173,7 +176,7 @@ public abstract class Timer {
         if (ticker.getState() == Thread.State.NEW) {
             return 0;
         } else if (!ticker.isRunning) {
-            return ticker.pausedTime;
+            return ticker.pausedTime - ticker.zeroTime;
         } else {
             return ticker.getNanoTime();
         }
@@ -309,7 +312,7 @@ public abstract class Timer {
                 // audio interface change has cleared the flag; otherwise the cached values from
                 // the last pass are reused.
                 if (!scheduleUnchanged) {
-                    synchronized (this) {
+                    synchronized (Timer.this) {
                         first = firstEvent();
                         if (first == null) {
                             firstTime = Long.MAX_VALUE;
@@ -372,12 +375,13 @@ public abstract class Timer {
                     waitTime = -1l;
                     // Yield until yieldAnticipationTime before the event, then busy-wait below for
                     // the final stretch.
-                    while (firstTime - loopStartTime > yieldAnticipationTime) {
+                    while (firstTime - loopStartTime > yieldAnticipationTime &&
+                            scheduleUnchanged && ticker == thisThread && isRunning) {
                         Thread.yield();
                         loopStartTime = getNanoTime();
                         waitTime = 0l;
                     }
-                    if (waitTime >= 0) {
+                    if (waitTime >= 0 && scheduleUnchanged && ticker == thisThread && isRunning) {
                         // Records how far past the yield threshold the last yield returned.
                         yieldDelayRecord = new DelayRecord(loopStartTime - (firstTime - yieldAnticipationTime), yieldDelayRecord);
                     }

@@ -79,10 +79,9 @@ public class UrsatzPossibilitySet1I extends UrsatzPossibilitySet1 {
 	@Override
 	boolean incSUIParents(Segment s, Harmony h) {
 		if (++nSUIParents == 1) {
-			// Unlike the decrement path, rrs is not checked for null, so a harmony must have
-			// reduction records here.
+			// A harmony may have no reduction records, as in the decrement path.
 			ReductionRecordSet rrs = s.childPairMap.getReductionRecords(h);
-			for (ReductionRecord rr : rrs) {
+			if (rrs != null) for (ReductionRecord rr : rrs) {
 				SegmentPair sp = rr.segmentPair;
 				Iterator<HarmonyPair> hpI = rr.childHarmonyPairIterator(h);
 				while (hpI.hasNext()) {

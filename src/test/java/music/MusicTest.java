@@ -2,6 +2,8 @@ package music;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MusicTest {
@@ -35,6 +37,25 @@ public class MusicTest {
         assertEquals("G4 67", g4 + " " + g4.toMidi());
         StandardPitch c4 = g4.subtract(fifth);
         assertEquals("C4 60", c4 + " " + c4.toMidi());
+        StandardPitch aBelow = a4.subtract(new OctaveFifthPitch(6, 0));
+        assertEquals("A-2 -3 A -1", aBelow + " " + aBelow.toMidi() + " " + aBelow.toStringNoOctave()
+                + " " + aBelow.getRegister());
+    }
+
+    /** Each register repeats the pattern one register interval higher; a third is 4 of 12 steps. */
+    @Test
+    public void tuningSchemesRepeatByTheirRegisterInterval() {
+        RationalListTuningScheme<GeneralLinearPitch> just = new RationalListTuningScheme<>(
+                Arrays.asList(new Rational(1, 1), new Rational(5, 4), new Rational(3, 2)));
+        assertEquals(0, new Rational(3, 2).compareTo(just.toRational(new GeneralLinearPitch(2, 3))));
+        assertEquals(0, new Rational(5, 1).compareTo(just.toRational(new GeneralLinearPitch(7, 3))));
+        SemitoneListTuningScheme<GeneralLinearPitch> wide =
+                new SemitoneListTuningScheme<>(Arrays.asList(0f, 4f, 7f), 13f);
+        assertEquals(17f, wide.toSemis(4), 1e-6f);
+        assertEquals(13f, wide.getRegisterSemitoneSpan(), 1e-6f);
+        assertEquals(12f, new HzListTuningScheme<GeneralLinearPitch>(Arrays.asList(1f, 1.5f))
+                .getRegisterSemitoneSpan(), 1e-4f);
+        assertEquals(4, new LonguetHigginsPitch(0, 0, 1).toLinear(12).getValue());
     }
 
     @Test

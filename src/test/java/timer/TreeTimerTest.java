@@ -1,9 +1,11 @@
 package timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -52,6 +54,24 @@ public class TreeTimerTest {
             timer.stop();
             assertEquals("round " + round, expected, ran);
         }
+    }
+
+    /**
+     * A timer started one second in keeps its clock in timer time while paused, and resuming with
+     * adjustment moves its start date later by the pause.
+     */
+    @Test
+    public void startDateAndPausedClockFollowTimerTime() throws Exception {
+        TreeTimer timer = new TreeTimer(false);
+        Date start = timer.start(1_000_000_000L);
+        assertEquals(System.currentTimeMillis() - 1000, start.getTime(), 100);
+        timer.pause();
+        long paused = timer.currentTime();
+        assertTrue(paused + " ns", paused >= 1_000_000_000L && paused < 2_000_000_000L);
+        Thread.sleep(200);
+        timer.resume(true);
+        assertEquals(start.getTime() + 200, timer.startDate().getTime(), 50);
+        timer.stop();
     }
 
     static long freshTime(Random random, Set<Long> used) {

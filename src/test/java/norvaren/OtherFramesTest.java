@@ -15,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +111,8 @@ public class OtherFramesTest {
 
     @Test
     public void makeAnalysisFrameShowsAndSavesAnalyses() throws Exception {
-        MakeAnalysisFrame frame = show(() -> new MakeAnalysisFrame(dir.getPath()));
+        MakeAnalysisFrame.main(new String[0]);
+        MakeAnalysisFrame frame = Gui.window(MakeAnalysisFrame.class);
         badThenGood(frame, file("bad.txt", "Bad\nmetre: 2 / 1\n1 Q4\n"), file("three.txt", BatchJobsTest.PIECE));
         AnalysisDisplay display = Gui.window(AnalysisDisplay.class);
         Gui.waitFor(() -> display.analysis != null);
@@ -140,6 +142,11 @@ public class OtherFramesTest {
     @Test
     public void makeReductionFrameRecoversFromFailedReduction() throws Exception {
         MakeReductionFrame frame = show(() -> new MakeReductionFrame(dir.getPath()));
+        String[] message = new String[1];
+        Gui.answer(0, message);
+        SwingUtilities.invokeLater(Gui.button(frame, "Save Reduction ...")::doClick);
+        Gui.waitFor(() -> message[0] != null);
+        assertEquals("There is no reduction to save", message[0]);
         AbstractButton go = Gui.button(frame, "Make Reduction");
         Gui.click(go);
         Gui.waitFor(() -> frame.reducer == null);

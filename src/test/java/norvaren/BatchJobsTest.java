@@ -81,6 +81,15 @@ public class BatchJobsTest {
         assertEquals(max * ok / 10000, estimate, 1e-6);
     }
 
+    /** Ab6, the highest pitch a pitch set holds, reduces like any other note. */
+    @Test(timeout = 60000)
+    public void pieceWithHighestPitchReduces() throws Exception {
+        ReductionMatrix rm = ReductionMatrix.fromVText(new Scanner(PIECE.replace("E4", "G#6")));
+        rm.reduce(4, 2, 9, 0.33f, 8, 1, new PrintWriter(new StringWriter()));
+        assertEquals("[Ab6]", new PitchSet(new Pitch("G#6")).toString());
+        assertTrue(rm.matrix[0][2].segments.size() > 0);
+    }
+
     @Test
     public void nextBestEndsWithNull() throws Exception {
         ReductionMatrix rm = reduced();

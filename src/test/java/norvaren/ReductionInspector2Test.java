@@ -147,6 +147,15 @@ public class ReductionInspector2Test {
             for (MatrixCell cell : column)
                 for (Segment s : cell.segments)
                     assertTrue(s.sNotes.size() <= 2);
+        // A limit of one note fails in the reduction; the button then starts a new one.
+        Gui.edt(() -> segSize.setValue(1));
+        AbstractButton go = Gui.button(frame, "Make Reduction");
+        Gui.click(go);
+        Gui.waitFor(() -> !errors.isEmpty() && "Make Reduction".equals(go.getText()));
+        errors.clear();
+        Gui.edt(() -> segSize.setValue(3));
+        reduce();
+        assertEquals(3, frame.matrix.notesLimit);
     }
 
     @Test

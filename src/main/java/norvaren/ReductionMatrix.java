@@ -1052,7 +1052,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
         MatrixCell topCell = matrix[0][matrix.length-1];
         // Requires SegmentSizeAnnotation on every top segment and a CellSelectionAnnotation on the
         // top cell.
-        if (topCell.segments.isEmpty()) return (double) 1;
+        if (topCell.segments.isEmpty()) return 1;
         double sumSizes = 0;
         for (Segment s : topCell.segments) sumSizes += ((SegmentSizeAnnotation) s.annotation).size;
         double s = Math.floor(r.nextDouble()*sumSizes);
@@ -1066,9 +1066,9 @@ public class ReductionMatrix implements Cloneable, Writeable {
         if (seg.select()) {
             double d=seg.selectChildrenAtRandom(r);
             if (selectionOK()) return d;
-            else return (double) 0;
+            else return 0;
         } else {
-            return (double) 0;
+            return 0;
         }
     }
 
@@ -1079,7 +1079,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
     double selectAtRandomUS(Random r) {
         new SegmentSizeAnnotationUS().annotate(this);
         MatrixCell topCell = matrix[0][matrix.length-1];
-        if (topCell.segments.isEmpty()) return (double) 1;
+        if (topCell.segments.isEmpty()) return 1;
         double sumSizes = 0;
         for (Segment s : topCell.segments) {
             SegmentSizeAnnotationUS a = (SegmentSizeAnnotationUS) s.annotation;
@@ -1104,9 +1104,9 @@ public class ReductionMatrix implements Cloneable, Writeable {
         if (seg.select() && seg.selectUP(up, false)) {
             double d=seg.selectChildrenAtRandomUS(r, up, true);
             if (selectionOK()) return d;
-            else return (double) 0;
+            else return 0;
         } else {
-            return (double) 0;
+            return 0;
         }
     }
 
@@ -1250,7 +1250,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
      * Each ratio is folded to 1 or more, so 2:1 and 1:2 both add 2.
      */
     double totalDurationRatio(MatrixCell cell) {
-        if (cell.row == 0) return (double) 0;
+        if (cell.row == 0) return 0;
         SegmentPair sp = cell.segmentPairs[0];
         double ratio = (double) sp.firstSegment.cell.duration / (double) sp.secondSegment.cell.duration;
         if (ratio < 1) ratio = (double) 1 / ratio;
@@ -1301,7 +1301,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
     
     double harmonicSimplicity1(MatrixCell cell,
                             PitchClassSet tonic, PitchClassSet dom7) {
-        if (cell.row == 0) return (double) 0;
+        if (cell.row == 0) return 0;
         SegmentPair sp = cell.segmentPairs[0];
         double count1 = harmonicSimplicity1(sp.firstSegment.cell, tonic, dom7);
         double count2 = harmonicSimplicity1(sp.secondSegment.cell, tonic, dom7);
@@ -1326,7 +1326,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
     
     double harmonicSimplicity2(MatrixCell cell,
                             PitchClassSet tonic, PitchClassSet dom7) {
-        if (cell.row == 0) return (double) 0;
+        if (cell.row == 0) return 0;
         SegmentPair sp = cell.segmentPairs[0];
         double count1 = harmonicSimplicity2(sp.firstSegment.cell, tonic, dom7);
         double count2 = harmonicSimplicity2(sp.secondSegment.cell, tonic, dom7);
@@ -1349,7 +1349,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
     }
     
     double harmonicSupport1(MatrixCell cell) {
-        if (cell.row == 0) return (double) 0;
+        if (cell.row == 0) return 0;
         SegmentPair sp = cell.segmentPairs[0];
         double count1 = harmonicSupport1(sp.firstSegment.cell);
         double count2 = harmonicSupport1(sp.secondSegment.cell);
@@ -1385,7 +1385,7 @@ public class ReductionMatrix implements Cloneable, Writeable {
      * harmony, stay simple or stay complex. The result is averaged over the parent's harmonies.
      */
     double harmonicSupport2(MatrixCell cell) {
-        if (cell.row == 0) return (double) 0;
+        if (cell.row == 0) return 0;
         SegmentPair sp = cell.segmentPairs[0];
         double count1 = harmonicSupport2(sp.firstSegment.cell);
         double count2 = harmonicSupport2(sp.secondSegment.cell);

@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
 import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
@@ -438,13 +437,24 @@ public class MakeAnalysisFrame extends JFrame {
 
     /**
      * Background task that parses the source text, reduces it with the limits from the panel and,
-     * on success, opens a display of the result. It runs off the event thread and hands its dialogs
-     * and its use of the button and limit fields to the event thread.
+     * on success, opens a display of the result. The text and limits are read when it is made; it
+     * runs off the event thread and hands its dialogs and field updates to the event thread.
      */
     class Reducer extends SwingWorker<ReductionMatrix, Void> {
         PrintWriter output;
+        String text;
+        Number segSize, voiceJunct, division, minRatio, maxRatio, syncopation;
         Reducer(PrintWriter pw) {
             output = pw;
+            // The text and limits are read here, on the event thread, as the worker must not
+            // touch the components.
+            text = sourceText.getText();
+            segSize = (Number) maxSegSizeText.getValue();
+            voiceJunct = (Number) maxVoiceJunctText.getValue();
+            division = (Number) maxDivisionText.getValue();
+            minRatio = (Number) minDurationRatioText.getValue();
+            maxRatio = (Number) maxDurationRatioText.getValue();
+            syncopation = (Number) maxSyncopationText.getValue();
         }
         private void showFormatError(final Exception ex) {
             EventQueue.invokeLater(new Runnable() {
@@ -456,7 +466,6 @@ public class MakeAnalysisFrame extends JFrame {
         }
         @Override
         protected ReductionMatrix doInBackground() {
-            String text = sourceText.getText();
             // This Scanner is built and discarded; the one actually parsed is created on the next
             // line.
             new Scanner(text);
@@ -480,48 +489,30 @@ public class MakeAnalysisFrame extends JFrame {
                 // Setting reducing before the call gives the Cancel button something to clear;
                 // reduce is expected to stop when it sees false.
                 matrix.reducing = true;
-                final Number[] limits = new Number[6];
-                try {
-                    EventQueue.invokeAndWait(new Runnable() {
-                        @Override
-                        public void run() {
-                            reduceButton.setText("Cancel");
-                            // Lower bounds are enforced by rewriting the field, so the user sees
-                            // the clamped value: segment size and voice junction at least 1,
-                            // division at least 2. The two ratios and syncopation are passed
-                            // unchecked.
-                            if (((Number)maxSegSizeText.getValue()).intValue() < 1) {
-                                maxSegSizeText.setValue(1);
-                            }
-                            if (((Number)maxVoiceJunctText.getValue()).intValue() < 1) {
-                                maxVoiceJunctText.setValue(1);
-                            }
-                            if (((Number)maxDivisionText.getValue()).intValue() < 2) {
-                                maxDivisionText.setValue(2);
-                            }
-                            limits[0] = (Number)maxSegSizeText.getValue();
-                            limits[1] = (Number)maxVoiceJunctText.getValue();
-                            limits[2] = (Number)maxDivisionText.getValue();
-                            limits[3] = (Number)minDurationRatioText.getValue();
-                            limits[4] = (Number)maxDurationRatioText.getValue();
-                            limits[5] = (Number)maxSyncopationText.getValue();
-                        }
-                    });
+                EventQueue.invokeLater(() -> reduceButton.setText("Cancel"));
+                // Lower bounds are enforced by rewriting the field, so the user sees the clamped
+                // value: segment size and voice junction at least 1, division at least 2. The two
+                // ratios and syncopation are passed unchecked.
+                if (segSize.intValue() < 1) {
+                    segSize = 1;
+                    EventQueue.invokeLater(() -> maxSegSizeText.setValue(1));
                 }
-                catch (InterruptedException ex) {
-                    throw new IllegalStateException(ex);
+                if (voiceJunct.intValue() < 1) {
+                    voiceJunct = 1;
+                    EventQueue.invokeLater(() -> maxVoiceJunctText.setValue(1));
                 }
-                catch (InvocationTargetException ex) {
-                    throw new IllegalStateException(ex.getCause());
+                if (division.intValue() < 2) {
+                    division = 2;
+                    EventQueue.invokeLater(() -> maxDivisionText.setValue(2));
                 }
-                int maxSegSize = limits[0].intValue();
-                int maxVoiceJunct = limits[1].intValue();
-                int maxDivision = limits[2].intValue();
+                int maxSegSize = segSize.intValue();
+                int maxVoiceJunct = voiceJunct.intValue();
+                int maxDivision = division.intValue();
                 // Duration ratios are read as floats, so the default 0.33 stays fractional; the
                 // integer limits truncate any fraction, e.g. 4.7 becomes 4.
-                float minDurationRatio = limits[3].floatValue();
-                float maxDurationRatio = limits[4].floatValue();
-                int maxSyncopation = limits[5].intValue();
+                float minDurationRatio = minRatio.floatValue();
+                float maxDurationRatio = maxRatio.floatValue();
+                int maxSyncopation = syncopation.intValue();
                 matrix.reduce(maxSegSize, maxVoiceJunct, maxDivision,
                         minDurationRatio, maxDurationRatio, maxSyncopation, output);
             }

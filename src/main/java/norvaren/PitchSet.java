@@ -70,6 +70,12 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
         // midi 28 to bit 63, silently aliasing other pitches. Example: midi 60 gives 1L << 31.
         return 1L << (midi-29);
     }        
+
+    /** True for midi 29..92, the pitches that have a bit of their own. */
+    protected static boolean representable(int midi) {
+        return midi >= 29 && midi <= 92;
+    }
+
     long value;
     short size;
 
@@ -114,7 +120,7 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
      */
     public PitchSet(Pitch p) {
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.PitchSet(Pitch)">
-        if (p == null || p.toMidi() < 29 || p.toMidi() > 92) {
+        if (p == null || !representable(p.toMidi())) {
             value = 0L;
             size = 0;
         } else {
@@ -194,7 +200,7 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
             int midi = ((Pitch) o).toMidi();
             // Out-of-range pitches are rejected here because bitsetFromMidi would otherwise wrap
             // onto a different bit.
-            if (midi < 29 || midi > 92) 
+            if (!representable(midi))
                 return false;
             return (bitsetFromMidi(midi) & value) != 0L;
         } else { return false; }
@@ -270,8 +276,9 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
     public boolean add(Pitch p) {
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.add(Pitch)">
         if (p == null) { return false; }
-        if (p.toMidi() < 29 || p.toMidi() > 92) { return false; }
-        long pcv = bitsetFromMidi(p.toMidi());
+        int midi = p.toMidi();
+        if (!representable(midi)) { return false; }
+        long pcv = bitsetFromMidi(midi);
         // An already-present pitch leaves the set and size unchanged and returns false.
         if ((value & pcv) != 0L) { return false; }
         else { 
@@ -287,7 +294,7 @@ public class PitchSet implements Set<Pitch>, Comparable<PitchSet>, Cloneable, Wr
 //<editor-fold defaultstate="collapsed" desc="norvaren.PitchSet.remove(Object)">
         if (o instanceof Pitch) {
             int midi = ((Pitch) o).toMidi();
-            if (midi < 29 || midi > 92) { return false; }
+            if (!representable(midi)) { return false; }
             long pcv = bitsetFromMidi(midi);
             if ((value & pcv) == 0L) { return false; }
             else { value &= ~pcv; size--; return true; }

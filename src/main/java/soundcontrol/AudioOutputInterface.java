@@ -482,14 +482,10 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
     else if (fmt2 == null)
       return fmt1;
 
-    AudioFormat.Encoding e = fmt1.getEncoding();
-    if ((e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)
-        || (fmt1.getSampleSizeInBits() != 16 && fmt1.getSampleSizeInBits() != 24))  {
+    if (!hasWriter(fmt1))  {
       return fmt2;
     }
-    e = fmt2.getEncoding();
-    if ((e != AudioFormat.Encoding.PCM_SIGNED && e != AudioFormat.Encoding.PCM_UNSIGNED)
-        || (fmt2.getSampleSizeInBits() != 16 && fmt2.getSampleSizeInBits() != 24))  {
+    if (!hasWriter(fmt2))  {
       return fmt1;
     }
 
@@ -523,6 +519,13 @@ public abstract class AudioOutputInterface implements OutputInterface, LineListe
       return fmt2;
 
     return fmt1;
+  }
+
+  /** True for the formats getAudioWriter serves: signed or unsigned PCM of 16 or 24 bits. */
+  private static boolean hasWriter(AudioFormat fmt)  {
+    AudioFormat.Encoding e = fmt.getEncoding();
+    return (e == AudioFormat.Encoding.PCM_SIGNED || e == AudioFormat.Encoding.PCM_UNSIGNED)
+        && (fmt.getSampleSizeInBits() == 16 || fmt.getSampleSizeInBits() == 24);
   }
 
   protected abstract double val();

@@ -49,10 +49,11 @@ public class NewTimer
     {
         for(int i=0; i<levels; i++)
         {
-            // Pushed to every level whose window reaches the time, not only the first.
+            // Pushed to the first level whose window reaches the time only.
             if(e.time < cycler[i].endTime)
             {
                 cycler[i].toBeScheduled.push(e);
+                break;
             }
         }
     }
@@ -100,6 +101,7 @@ public class NewTimer
         Cycler(long start, long resolution)
         {
             startTime      = start;
+            cycleTime      = start;
             timeResolution = resolution;
             
             endTime        = start + timeResolution * arrayLength * 2;
@@ -149,12 +151,13 @@ public class NewTimer
                             // Advances by one full array so that new slot indices count from the
                             // new array.
                             startTime += timeResolution*arrayLength;
+                            todoScheduleIndex = 0;
                         }
 
                         try
                         {
-                            long m = 0; int n=0;
-                            // A zero timeout waits until notified; a push alone does not notify.
+                            // Waits at most one slot; a push notifies at once.
+                            long m = timeResolution / 1000000; int n = (int) (timeResolution % 1000000);
                             toBeScheduled.wait(m,n);
                         } catch(InterruptedException ex) {
                         }
@@ -173,19 +176,18 @@ public class NewTimer
                             /* put into the according timeslot based on absolute number of timeslots */
                             if(i < todoScheduleIndex) // if slot before slot currently awaiting cycling
                             {
-                                // A late event is reported and then still put into its slot below.
+                                // A late event is handed to missedEvent instead of its finished slot.
                                 missedEvent(e);
+                                continue;
                             }
                             if(i < arrayLength) // if in right cycle after switch
                             {
                                 e.next = todoSchedule1[i];
                                 todoSchedule1[i] = e;
                             }
-                            else if(t < endTime) // if in following cycle add to following todoSchedule
+                            else if(e.time < endTime) // if in following cycle add to following todoSchedule
                             {
-                                 // Moves the index into the second array; t is relative to
-                                 // startTime while endTime is absolute, so the comparison mixes
-                                 // time bases.
+                                 // Moves the index into the second array.
                                  i -= arrayLength; // compute second timeslot start
                                  e.next = todoSchedule2[i];
                                  todoSchedule2[i] = e;
@@ -227,7 +229,7 @@ public class NewTimer
         @Override
         void missedEvent(Event e)
         {
-            
+            doEvent(e);
         }
         
         @Override
@@ -251,7 +253,10 @@ public class NewTimer
             super(start, resolution);
             fasterSchedule = new Event[arrayLength];
             fasterCycler   = faster;
-            fasterEndTime = faster.endTime + fasterCycler.timeResolution * arrayLength;
+            fasterEndTime = faster.endTime;
+            // A slot goes to the faster level one slot ahead, as that level starts the window
+            // before it.
+            cycleTime     = start - resolution;
         }
         
         @Override
@@ -286,6 +291,7 @@ public class NewTimer
             fasterCycler.endTime += timeResolution;
             
             fasterSchedule = fasterCycler.spareSchedule;
+            fasterCycler.spareSchedule = null;
             
             fasterEndTime += timeResolution;
         }
@@ -314,6 +320,7 @@ public class NewTimer
         {
             e.next = first;
             first = e;
+            notify();
         }
         
         boolean isEmpty()

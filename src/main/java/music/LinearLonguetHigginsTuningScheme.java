@@ -1,6 +1,6 @@
 package music;
 
-public class LinearLonguetHigginsTuningScheme extends TuningScheme<OctaveFifthPitch> {
+public class LinearLonguetHigginsTuningScheme extends TuningScheme<LonguetHigginsPitch> {
     private int size;
     private LinearTuningScheme<? super GeneralLinearPitch> base;
 
@@ -14,7 +14,7 @@ public class LinearLonguetHigginsTuningScheme extends TuningScheme<OctaveFifthPi
     }
 
     @Override
-    public float toSemis(OctaveFifthPitch pitch) {
+    public float toSemis(LonguetHigginsPitch pitch) {
         // Maps to a linear pitch of the base scheme's size and reads semitones from that scheme.
         return base.toSemis(pitch.toLinear(size));
     }

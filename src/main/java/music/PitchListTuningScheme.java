@@ -6,17 +6,18 @@ import java.util.List;
 public class PitchListTuningScheme<T extends LinearPitch<T>, S extends ConceptualPitch<S>> extends ListTuningScheme<T,S>
 {
 	/**
-	 * Interval of one register; fromSemis and getRegisterSemitoneSpan dereference it, and neither
-	 * constructor sets it.
+	 * Interval of one register of the pattern's pitches, e.g. 12 semitones for twelve-note pitches.
 	 */
 	S registerInterval;
 
 	public PitchListTuningScheme(List<S> pattern){
 		super(pattern);
+		registerInterval = pattern.get(0).incRegister(1).subtract(pattern.get(0));
 	}
 
 	public PitchListTuningScheme(List<S> pattern, S transpose){
 		super(pattern);
+		registerInterval = pattern.get(0).incRegister(1).subtract(pattern.get(0));
 		// Every pattern entry is shifted by the same interval, so relative spacing is kept.
 		List<S> pattern2 = new ArrayList<S>(pattern.size());
 		for (S p : pattern) {

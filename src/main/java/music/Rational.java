@@ -248,6 +248,17 @@ public class Rational extends Number implements Comparable<Rational>{
 		// Cross-multiplying is valid only because both denominators are positive.
 		return numerator.multiply(r.denominator).compareTo(r.numerator.multiply(denominator));
 	}
+
+	/**
+	 * Values are kept in lowest terms, so equal values have equal components and hashes.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof Rational && compareTo((Rational) o) == 0;
+	}
+
+	public int hashCode() {
+		return numerator.hashCode() * 31 + denominator.hashCode();
+	}
 	
 	public String toString() {
 		return numerator.toString() + "/" + denominator.toString();

@@ -56,6 +56,14 @@ public class MusicTest {
         assertEquals(12f, new HzListTuningScheme<GeneralLinearPitch>(Arrays.asList(1f, 1.5f))
                 .getRegisterSemitoneSpan(), 1e-4f);
         assertEquals(4, new LonguetHigginsPitch(0, 0, 1).toLinear(12).getValue());
+        assertEquals(4f, new LinearLonguetHigginsTuningScheme(new EqualTemperament<GeneralLinearPitch>(12))
+                .toSemis(new LonguetHigginsPitch(0, 0, 1)), 1e-4f);
+        // Seven notes to the register, on the white keys: 14 semitones is D, one register up.
+        LinearTuningScheme<SevenNotePitch> white = new SevenNotePitch(0).getTuningScheme();
+        assertEquals(8, white.fromSemis(14f));
+        assertEquals(12f, white.getRegisterSemitoneSpan(), 1e-6f);
+        assertEquals(new RationalPitch(3, 2), new RationalPitch(6, 4));
+        assertEquals(new RationalPitch(3, 2).hashCode(), new RationalPitch(6, 4).hashCode());
     }
 
     @Test

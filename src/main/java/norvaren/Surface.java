@@ -232,10 +232,13 @@ public class Surface {
         }
         sc.close();
         // Transform metre and beatOffset into times, based on durationUnit
+        if (fBeats == null) {
+            throw new MusicDataFormatException("Expected metre: line");
+        }
         short[] m = new short[fBeats.length];
         for (i = 0; i < fBeats.length; i++) {
             // The metre is only known as lengths in input units, so it is converted into multiples
-            // of the final unit here. This needs a metre line; without one fBeats is null.
+            // of the final unit here.
             m[i] = (short) Math.round(fBeats[i] / durationUnit);
         }
         result.metre = new Metre(m,

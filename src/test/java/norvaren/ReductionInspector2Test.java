@@ -129,6 +129,12 @@ public class ReductionInspector2Test {
         Gui.waitFor(() -> message[0] != null && Gui.button(frame, "Open ...").isEnabled());
         assertTrue(message[0], message[0].contains("Bad pitch letter: Q"));
         assertNull(frame.matrix);
+        message[0] = null;
+        Gui.answer(0, message);
+        Gui.chooseFile(piece("nometre.txt", "No metre\n1 E4 C3\n"));
+        Gui.click(Gui.button(frame, "Open ..."));
+        Gui.waitFor(() -> message[0] != null && Gui.button(frame, "Open ...").isEnabled());
+        assertTrue(message[0], message[0].contains("Expected metre: line"));
         Gui.answer(0, message);
         Gui.chooseFile(new File(dir, "missing.txt"));
         Gui.click(Gui.button(frame, "Open ..."));

@@ -268,11 +268,14 @@ public class SetupDialog extends JDialog
 
     private void updateSetup() {
         if (selectedClass != null) {
+            boolean wasOpen = false;
             try {
                 // makeInfo has to be public and static, because it is invoked with a null target.
                 // dp and pp come from the last fillPanels call, so they match the selected class.
                 OutputInterface.Info newInfo = (OutputInterface.Info) selectedClass.getMethod("makeInfo", OutputInterface.DevInfo.class, OutputInterface.ParamInfo.class).invoke(null, dp.getDevInfo(), pp.getParamInfo());
-                // The current interface is closed before the replacement is built and installed.
+                // The current interface is closed before the replacement is built and installed,
+                // and opened again if the replacement can't be built.
+                wasOpen = setup.isOpen();
                 setup.getCurrentInterface().close();
                 OutputInterface newIface = newInfo.getInstance();
                 setup.setCurrentInterface(newIface);
@@ -288,6 +291,11 @@ public class SetupDialog extends JDialog
                 Logger.getLogger(SetupDialog.class.getName()).log(Level.SEVERE, null, ex);
             } catch (InterfaceUnavailableException ex) {
                 Logger.getLogger(SetupDialog.class.getName()).log(Level.SEVERE, null, ex);
+                try {
+                    if (wasOpen) setup.open();
+                } catch (SoundControlException ex2) {
+                    Logger.getLogger(SetupDialog.class.getName()).log(Level.SEVERE, null, ex2);
+                }
             }
         }
     }

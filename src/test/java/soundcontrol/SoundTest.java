@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 
 import music.HzPitch;
@@ -126,6 +127,16 @@ public class SoundTest {
         ok(dialog);
         assertTrue(setup.getCurrentInterface().getClass() == MidiOutputInterface.class);
         assertTrue(setup.isOpen());
+
+        // Channel 4 is taken, so the new interface can't be made; the old one stays open.
+        MidiOutputInterface busy = new MidiOutputInterface(
+                new MidiOutputInterface.Info(null, new MidiOutputInterface.ParamInfo(true, 3, -1)));
+        dialog = new SetupDialog(null, setup);
+        choose(dialog, MidiOutputInterface.class);
+        Gui.all(dialog.pp, JComboBox.class).get(0).setSelectedItem("4");
+        ok(dialog);
+        assertTrue(setup.isOpen());
+        busy.close();
         setup.close();
     }
 
